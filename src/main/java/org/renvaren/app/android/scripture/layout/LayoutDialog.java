@@ -1,0 +1,211 @@
+package org.renvaren.app.android.scripture.layout;
+
+import android.app.Activity;
+import android.content.Context;
+import android.graphics.Color;
+import android.os.Bundle;
+import android.support.v4.view.ViewPager;
+import android.view.Gravity;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.view.WindowManager;
+import android.widget.Button;
+
+import com.astuetz.PagerSlidingTabStrip;
+
+import org.renvaren.app.android.scripture.R;
+import org.renvaren.app.android.scripture.fragment.OnLayoutListener;
+
+/**
+ * Tabbed dialog with one page per enabled layout mode; OK writes the chosen mode and collections
+ * into the library config and notifies the host activity only if something changed.
+ */
+public class LayoutDialog extends org.renvaren.app.android.common.fragment.BaseDialogFragment {
+    private org.renvaren.app.lib.core.model.Library collection;
+    private ViewPager pager;
+    private LayoutPagerAdapter adapter;
+    /**
+     * Pixels kept clear below the dialog; the height never exceeds screen height minus this.
+     */
+    private int bottomOffset = 80;
+
+    private OnLayoutListener callback;
+
+    public static LayoutDialog newInstance(org.renvaren.app.lib.core.model.Library collection) {
+        LayoutDialog frag = new LayoutDialog();
+        frag.setCollection(collection);
+        return frag;
+    }
+
+    private void applyWindowLayout() {
+
+        Window window = b().getWindow();
+        WindowManager.LayoutParams params = window.getAttributes();
+        params.gravity = Gravity.CENTER;
+        int screenWidth = org.renvaren.app.android.common.util.ScreenUtils.getScreenWidth((Context) j());
+        int screenHeight = org.renvaren.app.android.common.util.ScreenUtils.getScreenHeight(j());
+        // Width is 90% of the screen width but no wider than the screen height, so on a 1920x1080
+        // landscape screen it is min(1728, 1080) = 1080.
+        int pad = (int)(screenWidth * .90);
+        int width = Math.min(pad, screenHeight);
+        // Height is 350dp capped by the screen height less the bottom offset.
+        int height = Math.min(screenHeight - bottomOffset, org.renvaren.app.android.common.util.ScreenUtils.dpToPx(j(), 350));
+        params.width = width;
+        params.height = height;
+        window.setAttributes(params);
+
+        if (!shouldDimBackground()) {
+            b().getWindow().clearFlags(
+                    WindowManager.LayoutParams.FLAG_DIM_BEHIND);
+        }
+    }
+
+    /**
+     * Falls back to the app library when no collection was passed to newInstance.
+     */
+    private org.renvaren.app.lib.core.model.Library getCollection() {
+        if (collection == null) {
+            collection = (org.renvaren.app.lib.core.model.Library)getAppLibrary();
+        }
+        return collection;
+    }
+    private void applyBackground(View view) {
+        view.setBackgroundColor(Color.parseColor(getAppLibrary().getAppConfig().getStylePropertyValue("ui.dialog", "background-color")));
+    }
+    private void styleTabs(PagerSlidingTabStrip strip) {
+        applyTabColors(strip);
+
+        strip.setAllCaps(true);
+        strip.setShouldExpand(true);
+    }
+    private PagerSlidingTabStrip findTabStrip(View view) {
+        return (view != null ? (PagerSlidingTabStrip)view.findViewById(R.id.tabs) : null);
+    }
+    private void applyTabColors(PagerSlidingTabStrip strip) {
+        if (strip != null) {
+            strip.setBackgroundColor(getStyleColor("ui.layouts.tabs", "background-color"));
+            if (getCollection().getConfig().getTheme().equals("Dark")) {
+                strip.setIndicatorColor(Color.LTGRAY);
+            } else {
+                strip.setIndicatorColor(getStyleColor("ui.layouts.tabs", "color"));
+            }
+        }
+
+    }
+    private void setCollection(org.renvaren.app.lib.core.model.Library collection) {
+        this.collection = collection;
+    }
+    protected void saveSelection() {
+        org.renvaren.app.lib.core.config.LayoutMode oldPaneMode = getCollection().getConfig().getLayoutMode();
+        // Copies the layouts before the pages write into them, so the comparison below can tell
+        // whether any selection changed.
+        org.renvaren.app.lib.core.layout.Layouts oldLayoutSelections = new org.renvaren.app.lib.core.layout.Layouts(getCollection().getConfig().getLayouts());
+
+        int selectedIndex = pager.getCurrentItem();
+        org.renvaren.app.lib.core.config.LayoutMode newPaneMode = adapter.getModeForPosition(selectedIndex);
+        getCollection().getConfig().setLayoutMode(newPaneMode);
+
+        // Each page fragment writes its own spinner choices into the shared config; pages never
+        // created are left untouched.
+        adapter.saveSelections();
+        boolean selectionChanged = !oldLayoutSelections.equals(getCollection().getConfig().getLayouts());
+
+        // Dismisses before notifying, so the listener runs with the dialog already closing.
+        a();
+
+        // A mode switch alone or a changed collection choice alone is enough to trigger a
+        // relayout.
+        if (newPaneMode != oldPaneMode || selectionChanged) {
+            callback.onLayoutChanged();
+        }
+    }
+    protected boolean isCanceledOnTouchOutside() {
+        return true;
+    }
+
+
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.dialog_layout, container, false);
+
+        // Find the pager and the tabs
+        pager = (ViewPager)view.findViewById(R.id.pager);
+        PagerSlidingTabStrip strip = findTabStrip(view);
+        styleTabs(strip);
+
+        // Attach the adapter to the pager and the tabs
+        adapter = new LayoutPagerAdapter(m());
+        adapter.setCollection(getCollection());
+        pager.setAdapter(adapter);
+        // The strip needs the adapter attached first, since it reads the page count and icons from
+        // it.
+        strip.setViewPager(pager);
+
+        Button button = (Button)view.findViewById(R.id.btnCancel);
+        button.setOnClickListener(
+                new View.OnClickListener() {
+                    public void onClick(View view) {
+                        a();
+                    }
+
+                });
+        button.setTextColor(k().getColor(R.color.accent_material_light));
+        button.setText(getLocalizedString("Button_Cancel"));
+
+        button = (Button)view.findViewById(R.id.btnOK);
+        button.setOnClickListener(
+                new View.OnClickListener() {
+                    public void onClick(View view) {
+                        saveSelection();
+                    }
+
+                });
+        button.setTextColor(k().getColor(R.color.accent_material_light));
+        button.setText(getLocalizedString("Button_OK"));
+
+        b().setCanceledOnTouchOutside(isCanceledOnTouchOutside());
+
+        // Opens on the page of the mode currently in use; if that mode is disabled the position is
+        // -1.
+        org.renvaren.app.lib.core.config.LayoutMode paneMode = getCollection().getConfig().getLayoutMode();
+        int position = adapter.getPositionForMode(paneMode);
+        pager.setCurrentItem(position);
+
+        applyBackground(view);
+
+        return view;
+    }
+
+    @Override
+    public void a(Activity activity) {
+
+        super.a(activity);
+        try {
+            // The host activity must implement OnLayoutListener; failing early here avoids a null
+            // callback when OK is pressed.
+            callback = (OnLayoutListener)activity;
+        } catch (ClassCastException e) {
+            throw new ClassCastException(activity.toString()
+                    + " must implement OnLayoutListener");
+        }
+    }
+    @Override
+    public void a(Bundle savedInstanceState) {
+        super.a(savedInstanceState);
+
+        // Dialog without a title, default theme
+        int style = 1, theme = 0;
+        a(style, theme);
+    }
+
+    @Override
+    public void e() {
+        super.e();
+
+        // Sizing is applied when the dialog starts, when its window exists.
+        applyWindowLayout();
+    }
+}

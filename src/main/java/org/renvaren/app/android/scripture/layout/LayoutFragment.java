@@ -1,0 +1,81 @@
+package org.renvaren.app.android.scripture.layout;
+
+import android.graphics.Color;
+import android.view.View;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public abstract class LayoutFragment extends org.renvaren.app.android.scripture.fragment.BaseFragment {
+
+    /**
+     * Shared by every subclass; InterlinearFragment passes it as the blank-row flag, so while it
+     * stays true the third list gets a leading "---------" row.
+     */
+    protected static boolean enabled = true;
+
+    /**
+     * Returns collection display names in library order, optionally after one placeholder row, so
+     * with the flag set index 0 is the placeholder and collection i sits at i + 1.
+     */
+    protected List<String> getLayoutNames(boolean addBlankRow) {
+        List<String> layoutFriendlyNames = new ArrayList<>();
+        if (addBlankRow) {
+            layoutFriendlyNames.add("---------");
+        }
+        org.renvaren.app.lib.core.model.Library collection = getLibrary();
+        // With no library the list is empty, or holds only the placeholder.
+        if (collection != null) {
+            for (org.renvaren.app.lib.core.model.BookCollection layout : collection.getBookCollections()) {
+                layoutFriendlyNames.add(layout.getName().getValue());
+            }
+        }
+        return layoutFriendlyNames;
+    }
+    public abstract org.renvaren.app.lib.core.config.LayoutMode getPaneMode();
+    protected void applySelectorColor(View view) {
+        if (view != null) {
+            // The cast assumes the spinner row view is a TextView, as the simple spinner item
+            // layout is.
+            TextView tv = (TextView) view;
+            tv.setTextColor(getSelectorColor());
+        }
+    }
+    protected void applyStyle(TextView view, String key) {
+        applyTextStyle(getLibrary(), view, key, j());
+    }
+    protected List<String> getCollectionNames() {
+        return getLayoutNames(false);
+    }
+    protected int getCollectionCount() {
+        org.renvaren.app.lib.core.model.Library collection = getLibrary();
+        return (collection != null ? collection.getBookCollections().size() : 0);
+    }
+    protected org.renvaren.app.lib.core.layout.LayoutSelection getLayoutSelection() {
+        org.renvaren.app.lib.core.layout.LayoutSelection selection = getLibrary().getConfig().getLayouts().getSelection(getPaneMode());
+        return selection;
+    }
+    protected int getSelectorColor() {
+        return Color.parseColor(getLibrary().getConfig().getStylePropertyValue("ui.layouts.selector", "color"));
+    }
+    /**
+     * Maps the collection saved in slot receiveIndex of this pane mode's selection to its index in
+     * the library's collection list; -1 when the slot is missing or the id no longer matches a
+     * collection.
+     */
+    protected int findCollectionIndex(int receiveIndex) {
+        int index = -1;
+        org.renvaren.app.lib.core.layout.LayoutSelection selection = getLayoutSelection();
+        // Guards the get below: slot 1 on a selection holding one id yields -1 rather than an
+        // index error.
+        if (selection.hasCollections() && selection.getCollections().size() > receiveIndex) {
+            String name = selection.getCollections().get(receiveIndex).getId();
+            org.renvaren.app.lib.core.model.BookCollection layout = getLibrary().getBookCollection(name);
+            if (layout != null) {
+                index = getLibrary().getBookCollections().indexOf(layout);
+            }
+        }
+        return index;
+    }
+}

@@ -1,0 +1,188 @@
+package org.renvaren.app.android.scripture.layout;
+
+import android.support.v4.a.ag;
+import android.support.v4.a.as;
+import android.support.v4.a.u;
+import android.view.ViewGroup;
+
+import org.renvaren.app.android.scripture.R;
+
+/**
+ * Pages are only the layout modes enabled in config, numbered in the fixed order single, two pane,
+ * verse by verse; each position field is -1 when its mode is disabled.
+ */
+public class LayoutPagerAdapter extends as implements com.astuetz.c {
+
+    private org.renvaren.app.lib.core.model.Library collection;
+    private SinglePaneFragment singlePaneFragment;
+    private TwoPaneFragment twoPaneFragment;
+    private InterlinearFragment interlinearFragment;
+    private int singlePanePosition = -1;
+    private int twoPanePosition = -1;
+    private int interlinearPosition = -1;
+    private int count = -1;
+
+    public LayoutPagerAdapter(ag fm) {
+        super(fm);
+    }
+    @Override
+    public int a(Object object) {
+        // Always recreate the pages
+        return -2;
+    }
+    private org.renvaren.app.lib.core.model.Library getCollection() {
+        return collection;
+    }
+
+    /**
+     * Any mode other than verse by verse or two pane maps to the single pane page; the result is
+     * -1 if that mode's page is disabled.
+     */
+    public int getPositionForMode(org.renvaren.app.lib.core.config.LayoutMode mode) {
+        int position;
+        switch (mode) {
+            case VERSE_BY_VERSE:
+                position = interlinearPosition;
+                break;
+            case TWO_PANE:
+                position = twoPanePosition;
+                break;
+            default:
+                position = singlePanePosition;
+                break;
+        }
+
+        return position;
+    }
+    @Override
+    public u a(int position) {
+
+        // A position matching no enabled mode returns null.
+        org.renvaren.app.android.scripture.fragment.BaseFragment fragment = null;
+        if (position == singlePanePosition) {
+            // Let's reuse the fragment
+            if (singlePaneFragment == null) {
+                singlePaneFragment = SinglePaneFragment.newInstance(collection);
+            }
+            fragment = singlePaneFragment;
+       } else if (position == twoPanePosition) {
+            // Let's reuse the fragment
+            if (twoPaneFragment == null) {
+                twoPaneFragment = TwoPaneFragment.newInstance(collection);
+            }
+            fragment = twoPaneFragment;
+        } else if (position == interlinearPosition) {
+            // Let's reuse the fragment
+            if (interlinearFragment == null) {
+                interlinearFragment = InterlinearFragment.newInstance(collection);
+            }
+            fragment = interlinearFragment;
+        }
+
+        if (fragment != null) {
+            // Reapplies the library each time, since a reused fragment may have been made before
+            // setCollection changed it.
+            fragment.setLibrary(collection);
+        }
+
+        return fragment;
+    }
+
+    @Override
+    public void a(ViewGroup container, int position, Object object) {
+        super.a(container, position, object);
+    }
+
+    public void setCollection(org.renvaren.app.lib.core.model.Library collection) {
+        this.collection = collection;
+    }
+
+    @Override
+    public int b() {
+        // Counted once and cached; later config changes are not seen by this adapter. With single
+        // pane off and the other two on, two pane is page 0, verse by verse page 1 and the count
+        // is 2.
+        if (count < 0) {
+            count = 0;
+            org.renvaren.app.lib.core.model.Library collection = getCollection();
+
+            // With no library set the count stays 0 and all positions stay -1.
+            if (collection != null) {
+                org.renvaren.app.lib.core.layout.Layouts layouts = collection.getConfig().getLayouts();
+                if (layouts.getSelection(org.renvaren.app.lib.core.config.LayoutMode.SINGLE_PANE).isEnabled()) {
+                    singlePanePosition = count;
+                    count++;
+                } else {
+                    singlePanePosition = -1;
+                }
+                if (layouts.getSelection(org.renvaren.app.lib.core.config.LayoutMode.TWO_PANE).isEnabled()) {
+                    twoPanePosition = count;
+                    count++;
+                } else {
+                    twoPanePosition = -1;
+                }
+                if (layouts.getSelection(org.renvaren.app.lib.core.config.LayoutMode.VERSE_BY_VERSE).isEnabled()) {
+                    interlinearPosition = count;
+                    count++;
+                } else {
+                    interlinearPosition = -1;
+                }
+            }
+        }
+
+        return count;
+    }
+
+    @Override
+    public int b_(int position) {
+        int resId = 0;
+        // Dark theme uses white icons so they show against the dark tab strip.
+        boolean dark = (collection.getConfig().getTheme().equals("Dark"));
+        if (position == singlePanePosition) {
+            resId = (dark ? R.drawable.ic_layout_single_pane_white : R.drawable.ic_layout_single_pane);
+        } else if (position == twoPanePosition) {
+            resId = (dark ? R.drawable.ic_layout_two_pane_white : R.drawable.ic_layout_two_pane);
+        } else if (position == interlinearPosition) {
+            resId = (dark ? R.drawable.ic_layout_interlinear_white : R.drawable.ic_layout_interlinear);
+        }
+
+        return resId;
+    }
+
+    @Override
+    public CharSequence c(int position) {
+        // Tabs show only icons, so titles are empty.
+        return "";
+    }
+
+    /**
+     * Only fragments actually created by getItem can save; selections of pages never visited are
+     * left unchanged.
+     */
+    public void saveSelections()
+    {
+        if (singlePaneFragment != null) {
+            singlePaneFragment.saveSelection();
+        }
+        if (twoPaneFragment != null) {
+            twoPaneFragment.saveSelection();
+        }
+        if (interlinearFragment != null) {
+            interlinearFragment.saveSelection();
+        }
+    }
+
+    public org.renvaren.app.lib.core.config.LayoutMode getModeForPosition(int position) {
+        // Positions matching no page fall back to single pane.
+        org.renvaren.app.lib.core.config.LayoutMode  mode = org.renvaren.app.lib.core.config.LayoutMode.SINGLE_PANE;
+        if (position == singlePanePosition) {
+            mode = org.renvaren.app.lib.core.config.LayoutMode.SINGLE_PANE;
+        } else if (position == twoPanePosition) {
+            mode = org.renvaren.app.lib.core.config.LayoutMode.TWO_PANE;
+        } else if (position == interlinearPosition) {
+            mode = org.renvaren.app.lib.core.config.LayoutMode.VERSE_BY_VERSE;
+        }
+
+        return mode;
+    }
+}
