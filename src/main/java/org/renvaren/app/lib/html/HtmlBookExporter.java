@@ -32,12 +32,12 @@ import org.renvaren.app.lib.reader.model.GlossaryEntry;
 import org.renvaren.app.lib.reader.model.Note;
 import org.renvaren.app.lib.reader.model.Notes;
 import org.renvaren.app.lib.reader.model.Paragraph;
-import org.renvaren.app.lib.reader.model.Project;
+import org.renvaren.app.lib.core.model.Library;
 import org.renvaren.app.lib.reader.model.Publication;
 import org.renvaren.app.lib.reader.model.ReferenceLevel;
 import org.renvaren.app.lib.reader.model.ScriptureRef;
 import org.renvaren.app.lib.reader.model.ScriptureReference;
-import org.renvaren.app.lib.reader.model.Verse;
+import org.renvaren.app.lib.scripture.model.BookCodes;
 import org.renvaren.app.lib.reader.model.VerseLines;
 import org.renvaren.app.lib.stylesheet.ChapterHeadingMode;
 import org.renvaren.app.lib.stylesheet.NumberingMode;
@@ -47,6 +47,7 @@ import org.renvaren.app.lib.scripture.text.TextHelper;
 import org.renvaren.app.lib.scripture.usfm.markers.MarkerCatalog;
 import org.renvaren.app.lib.scripture.usfm.markers.MarkerFlag;
 import org.renvaren.app.lib.scripture.usfm.markers.MarkerTable;
+import org.renvaren.app.lib.core.config.LayoutMode;
 
 public class HtmlBookExporter extends BookExporter {
 	
@@ -63,7 +64,7 @@ public class HtmlBookExporter extends BookExporter {
 	private int audioStartTime;
 	private int audioStopTime;
 	
-	private Project project;
+	private Library project;
 	private BloomBook currentBook;
 	private Settings settings;
 	private BloomPage currentChapter;
@@ -112,12 +113,12 @@ public class HtmlBookExporter extends BookExporter {
 	/**
 	 * setProject must run before loadDisplayOptions, which reads settings.
 	 */
-	public HtmlBookExporter(Project project, OutputType outType) {
+	public HtmlBookExporter(Library project, OutputType outType) {
 		super(outType);
 		setProject(project);
 		loadDisplayOptions();
 		secondsFormat = new DecimalFormat("#.##");
-		phraseEndChars = TextHelper.parseChars(project.getSettings().getProperties().getString("audio-phrase-end-chars"));
+		phraseEndChars = TextHelper.parseChars(project.getConfig().getProperties().getString("audio-phrase-end-chars"));
 		leadingChars = ".-'\u2019";
 		trailingChars = ".,:-;";
 		closingQuotes = "\u2019\u201d\u00bb\u203a\"";
@@ -213,7 +214,7 @@ public class HtmlBookExporter extends BookExporter {
 	}
 	
 	private MarkerTable getCharacterStyles() {
-		return project.getSettings().getMarkerTable();
+		return project.getConfig().getMarkerTable();
 	}
 	
 	private void addFadeScript() {
@@ -767,7 +768,7 @@ public class HtmlBookExporter extends BookExporter {
 			String bookID;
 			// A match that is only digits (such as a bare "5") is not treated as a reference.
 			// bookName stays null and the text is kept unchanged.
-			boolean isKeyword = StringUtils.isNumeric(mat.group(0));
+			boolean isKeyword = StringUtils.isNumber(mat.group(0));
 
 			bookID = mat.group(1);
 			if (!isKeyword) {
@@ -837,7 +838,7 @@ public class HtmlBookExporter extends BookExporter {
 					String refLabel;
 					// In a book with only one chapter, the numbers are verse numbers. The chapter
 					// is forced to 1 and the label drops the chapter part.
-					if (Verse.getChapterCount(bookName) == 1) {
+					if (BookCodes.getChapterCount(bookName) == 1) {
 						// A book with one chapter: the numbers are verses.
 						if (lastChapter != null) {
 							if (isRange) {
@@ -943,7 +944,7 @@ public class HtmlBookExporter extends BookExporter {
 			bufHtml.append("<div id=\"content\">").append(newline);
 		}
 
-		if ((isHtml || isEpub) && book.isStory() && chapter.hasImage()) {
+		if ((isHtml || isEpub) && book.isStory() && chapter.hasImageFile()) {
 			String imagePath = getImageDirectory() + "/" + chapter.getImageFileName(); 
 			bufHtml.append("<img src=\"" + imagePath + "\" />").append(newline);
 		}
@@ -1883,7 +1884,7 @@ public class HtmlBookExporter extends BookExporter {
 				blockId = chapter.getId();
 				ScriptureReference ref = phraseData.findPhrase(blockId);
 				if (ref != null) {
-					phraseChars = ref.getPhraseEndChars();
+					phraseChars = ref.getPunctuation();
 					labelMode = (phraseData.isPhraseLevel() ? ReferenceLevel.PHRASE_LEVEL : ReferenceLevel.NONE);
 				}
 				else {
@@ -1999,12 +2000,12 @@ public class HtmlBookExporter extends BookExporter {
 						if (chapter != null && chapter.hasAudioTimings()) {
 							ScriptureReference refInfo = (phrasesAvailable ? phraseData.findPhrase(verseNum) : null);
 							if (refInfo != null) {
-								labelMode = refInfo.getReferenceLevel();
+								labelMode = refInfo.getLevel();
 							}
 							else {
 								labelMode = ReferenceLevel.NONE;
 							}
-							phraseChars = (refInfo != null ? refInfo.getPhraseEndChars() : "");
+							phraseChars = (refInfo != null ? refInfo.getPunctuation() : "");
 							// Phrase suffixes restart at each verse, because phrase keys are per
 							// verse.
 							phraseIndex = 0;
@@ -2402,10 +2403,10 @@ public class HtmlBookExporter extends BookExporter {
 	private String getAudioSource(BloomBook book, BloomPage chapter) {
 		String source = "";
 		
-		AudioClip clip = book.getAudioFile(chapter);
+		AudioClip clip = book.getTimedAudio(chapter);
 		if (clip != null && clip.hasFile()) {
 			String audioPath = clip.getFile().getPath();
-			PropertySet audioSettings = project.getExportOptions().getProperties();
+			PropertySet audioSettings = project.getConfig().getProperties();
 			String pathType = audioSettings.getString("export-html-audio-path-type");
 			if (pathType.equals("path")) {
 				audioPath = StringUtils.getFileName(audioPath);
@@ -2638,7 +2639,7 @@ public class HtmlBookExporter extends BookExporter {
 	private boolean shouldShowChapterNumbers(BloomBook book) {
 		boolean showing = showChapterNumbers;
 		if (book != null) {
-			PropertySet bookStyles = book.getProperties();
+			PropertySet bookStyles = book.getFeatures();
 			// A book-level "yes"/"true" or "no"/"false" overrides the global setting. Any other
 			// value keeps the global one.
 			String show = bookStyles.getString("show-chapter-numbers");
@@ -3038,18 +3039,18 @@ public class HtmlBookExporter extends BookExporter {
 				// With book-wide audio, only this chapter's phrases are written, and the first
 				// start and last stop become the playback window used by writeAudioScript.
 				if (useAll ? phrase.getChapterNumber() == chapter.getNumber() : true) {
-					int startTime = phrase.getStartTime();
+					int startTime = phrase.getStart();
 					int stopTime;
 					// For example, start 1000 and end 4000 give a stop of 3750 ("3.75"). An end
 					// only 100 ms after the start is clamped to the start, so the range is never
 					// negative.
-					if (phrase.getEndTime() > phrase.getStartTime()) {
-						stopTime = phrase.getEndTime();
+					if (phrase.getEnd() > phrase.getStart()) {
+						stopTime = phrase.getEnd();
 						// Stop 250ms before the end of this audio clip.
-						stopTime = Math.max(stopTime - 250, phrase.getStartTime());
+						stopTime = Math.max(stopTime - 250, phrase.getStart());
 					}
 					else {
-						stopTime = phrase.getStartTime() + 10000;		// End 10 seconds after the start of this audio clip.
+						stopTime = phrase.getStart() + 10000;		// End 10 seconds after the start of this audio clip.
 					}
 					if (useAll) {
 						if (audioStartTime < 0) {
@@ -3115,7 +3116,7 @@ public class HtmlBookExporter extends BookExporter {
 		StyleSheet styleOverrides = null;
 		
 		if (project != null) {
-			styleOverrides = project.getStyleOverrides();
+			styleOverrides = project.getStyles();
 		}
 		// A publication's override replaces the whole rule of the same name. Rules with no name or
 		// an excluded name are dropped.
@@ -3415,7 +3416,7 @@ public class HtmlBookExporter extends BookExporter {
 	 */
 	private Pattern buildVerseRefPattern(String bookPattern) {
 		// Separator between the verses of a list.
-		String listSeparator = getSetting("ref-verse-list-separator");
+		String listSeparator = project.getDisplay().getSettings().getString("ref-verse-list-separator");
 		
 		// Separator between chapter and verse; a period must be escaped.
 		String verseSeparator = refVerseSeparator;
@@ -3470,7 +3471,7 @@ public class HtmlBookExporter extends BookExporter {
 					case APP:
 						// APP glossary links carry both the publication index and the entry index:
 						// "G-0-12".
-						word = span("glossary", "<a href=\"G-" + Integer.toString(this.project.getPublications().indexOf(project)) + "-"
+						word = span("glossary", "<a href=\"G-" + Integer.toString(this.project.getBookCollections().indexOf(project)) + "-"
 								+ Integer.toString(entryIndex) + "\">" + word + "</a>");
 						break;
 
@@ -3622,9 +3623,9 @@ public class HtmlBookExporter extends BookExporter {
 		this.imageNames = imageNames;
 	}
 	
-	public void setProject(Project project) {
+	public void setProject(Library project) {
 		this.project = project;
-		settings = this.project.getSettings();
+		settings = this.project.getConfig();
 	}
 	
 	/**
@@ -3643,7 +3644,7 @@ public class HtmlBookExporter extends BookExporter {
 				renderChapter(book);
 			}
 
-			for (BloomPage chapter : book.getAllChapters()) {
+			for (BloomPage chapter : book.getChapters()) {
 				buildBodyHtml(book, chapter);
 			}
 			

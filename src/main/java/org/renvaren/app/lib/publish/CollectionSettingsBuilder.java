@@ -2,21 +2,21 @@ package org.renvaren.app.lib.publish;
 
 import org.renvaren.app.lib.common.reader.DefinitionHandler;
 import org.renvaren.app.lib.common.reader.DefinitionReader;
-import org.renvaren.app.lib.scripture.model.ScriptureAppDefinition;
+import org.renvaren.app.lib.core.model.Library;
 
 /**
  * Reader that builds its XML handler from the collection and title set beforehand; both setters
  * must be called before reading, since create() copies the current values into each new handler.
  */
 public class CollectionSettingsBuilder extends DefinitionReader {
-    private ScriptureAppDefinition collection;
+    private Library collection;
     private String title = "";
 
     public void setTitle(String value) {
         title = value;
     }
 
-    public void setCollection(ScriptureAppDefinition value) {
+    public void setCollection(Library value) {
         collection = value;
     }
 

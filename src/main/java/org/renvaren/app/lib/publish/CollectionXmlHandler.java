@@ -8,32 +8,32 @@ import org.renvaren.app.lib.common.model.AudioSetting;
 import org.renvaren.app.lib.common.model.AudioSettingList;
 import org.renvaren.app.lib.common.model.AudioSource;
 import org.renvaren.app.lib.common.model.FileEntry;
-import org.renvaren.app.lib.common.model.ImageMotion;
+import org.renvaren.app.lib.common.media.ImageLayout;
 import org.renvaren.app.lib.common.model.Languages;
-import org.renvaren.app.lib.common.model.MediaSource;
+import org.renvaren.app.lib.common.media.MediaSource;
 import org.renvaren.app.lib.common.model.Setting;
-import org.renvaren.app.lib.common.model.Settings;
+import org.renvaren.app.lib.common.model.PropertySet;
 import org.renvaren.app.lib.common.model.TextDirection;
-import org.renvaren.app.lib.common.model.styles.Style;
+import org.renvaren.app.lib.common.model.styles.StyleRule;
 import org.renvaren.app.lib.common.model.tree.Tree;
 import org.renvaren.app.lib.common.util.StringUtils;
 import org.renvaren.app.lib.common.xml.DefinitionXmlHandler;
-import org.renvaren.app.lib.scripture.format.markers.Marker;
-import org.renvaren.app.lib.scripture.format.markers.MarkerProperty;
-import org.renvaren.app.lib.scripture.format.markers.MarkerType;
-import org.renvaren.app.lib.scripture.layout.Layout;
+import org.renvaren.app.lib.scripture.usfm.markers.MarkerCatalog;
+import org.renvaren.app.lib.scripture.usfm.markers.MarkerFlag;
+import org.renvaren.app.lib.scripture.usfm.markers.MarkerType;
+import org.renvaren.app.lib.core.layout.LayoutSelection;
 import org.renvaren.app.lib.scripture.layout.LayoutCollectionType;
 import org.renvaren.app.lib.scripture.model.AudioStoryMode;
-import org.renvaren.app.lib.scripture.model.BackgroundMode;
-import org.renvaren.app.lib.scripture.model.Book;
+import org.renvaren.app.lib.reader.model.PlaybackMode;
+import org.renvaren.app.lib.reader.model.BloomBook;
 import org.renvaren.app.lib.scripture.model.BookCodes;
-import org.renvaren.app.lib.scripture.model.BookCollection;
+import org.renvaren.app.lib.reader.model.Publication;
 import org.renvaren.app.lib.scripture.model.BookFormat;
 import org.renvaren.app.lib.scripture.model.BookType;
-import org.renvaren.app.lib.scripture.model.ChapterAudio;
+import org.renvaren.app.lib.reader.model.AudioClip;
 import org.renvaren.app.lib.scripture.model.EpubSettings;
-import org.renvaren.app.lib.scripture.model.ScriptureAppDefinition;
-import org.renvaren.app.lib.scripture.view.LayoutMode;
+import org.renvaren.app.lib.core.model.Library;
+import org.renvaren.app.lib.core.config.LayoutMode;
 import org.xml.sax.Attributes;
 
 /**
@@ -43,13 +43,13 @@ import org.xml.sax.Attributes;
  * children arrive.
  */
 public class CollectionXmlHandler extends DefinitionXmlHandler {
-    private ScriptureAppDefinition collection;
-    private Book currentBook = null;
-    private BookCollection bookCollection = null;
-    private ChapterAudio audioBook = null;
+    private Library collection;
+    private BloomBook currentBook = null;
+    private Publication bookCollection = null;
+    private AudioClip audioBook = null;
     private AudioSource audioSource = null;
     private EpubSettings epubSettings = null;
-    private Layout layout = null;
+    private LayoutSelection layout = null;
     private int pageNumber = -1;
     private String footerLang = null;
     private String footerText = null;
@@ -64,7 +64,7 @@ public class CollectionXmlHandler extends DefinitionXmlHandler {
      * Moves a setting by name from app settings to display settings; a missing key leaves both
      * lists unchanged.
      */
-    private void moveSetting(String key, Settings appSettings, Settings displaySettings) {
+    private void moveSetting(String key, PropertySet appSettings, PropertySet displaySettings) {
         Setting setting = appSettings.find(key);
         if (setting != null) {
             displaySettings.put(setting.getName(), setting.getValue());
@@ -95,8 +95,8 @@ public class CollectionXmlHandler extends DefinitionXmlHandler {
      * direction to every book collection unless a text-direction element already set one.
      */
     private void applyDisplayDefaults() {
-        Settings app_settings = collection.getConfig().getAppSettings();
-        Settings disp_settings = collection.getDisplay().getSettings();
+        PropertySet app_settings = collection.getConfig().getProperties();
+        PropertySet disp_settings = collection.getDisplay().getSettings();
         moveSetting("show-scripture-refs", app_settings, disp_settings);
         moveSetting("ref-chapter-verse-separator", app_settings, disp_settings);
         moveSetting("ref-verse-range-separator", app_settings, disp_settings);
@@ -107,14 +107,14 @@ public class CollectionXmlHandler extends DefinitionXmlHandler {
         // get the text direction from the body style (if we haven't been overridden)
         if (!textDirectionSet) {
             // get the text direction from the body style
-            String dir = collection.getConfig().getStyleValue("body", "direction");
+            String dir = collection.getConfig().getStylePropertyValue("body", "direction");
             if (StringUtils.isNotEmpty(dir)) {
                 TextDirection text_dir;
                 // Only "RTL", in any case, gives right to left; any other non-empty value gives
                 // left to right.
                 text_dir = (dir.equalsIgnoreCase("RTL")) ? TextDirection.RIGHT_TO_LEFT :
                             TextDirection.LEFT_TO_RIGHT;
-                for (BookCollection bc : collection.getBookCollections()) {
+                for (Publication bc : collection.getBookCollections()) {
                     bc.setTextDirection(text_dir);
                 }
             }
@@ -147,7 +147,7 @@ public class CollectionXmlHandler extends DefinitionXmlHandler {
     }
 
     @Override
-    protected Style getBookStyle(String bookCode) {
+    protected StyleRule getBookStyle(String bookCode) {
         if (bookCollection != null)
             return bookCollection.getStyles().getStyle(bookCode);
         else
@@ -259,10 +259,10 @@ public class CollectionXmlHandler extends DefinitionXmlHandler {
                 if (StringUtils.isEmpty(audioFile))
                     audioFile = collection.getConfig().getAudioSettings().getDefaultSrc();
                 if (audioBook != null) {
-                    AudioSource cs = audioBook.getAudioSource();
+                    AudioSource cs = audioBook.getNarrationFile();
                     cs.setLength(audioLength);
                     cs.setVolume(volume);
-                    cs.setSrc(audioFile);
+                    cs.setLocation(audioFile);
                     // An obf key, when present, is stored as the filename in place of the plain
                     // name.
                     if (StringUtils.isNotEmpty(obfKey)) {
@@ -272,7 +272,7 @@ public class CollectionXmlHandler extends DefinitionXmlHandler {
                     }
                 } else {
                     if (audioSource != null) {
-                        audioSource.setSrc(audioFile);
+                        audioSource.setLocation(audioFile);
                         audioSource.setLength(audioLength);
                         // A collection-level source records both the plain name and the obf key;
                         // the boolean flag tells the two apart.
@@ -285,7 +285,7 @@ public class CollectionXmlHandler extends DefinitionXmlHandler {
             audioFile = null;
         } else if (localName.equals("background-filename")) {
             if (audioBook != null) {
-                AudioSource cs = audioBook.getBackgroundAudioSource();
+                AudioSource cs = audioBook.getBackgroundFile();
                 cs.setLength(audioLength);
                 cs.setVolume(volume);
                 if (StringUtils.isNotEmpty(obfKey)) {
@@ -295,7 +295,7 @@ public class CollectionXmlHandler extends DefinitionXmlHandler {
                 }
                 if (StringUtils.isEmpty(audioFile))
                     audioFile = collection.getConfig().getAudioSettings().getDefaultSrc();
-                cs.setSrc(audioFile);
+                cs.setLocation(audioFile);
             }
         } else if (localName.equals("cover-filename")) {
             if (epubSettings != null) {
@@ -310,7 +310,7 @@ public class CollectionXmlHandler extends DefinitionXmlHandler {
             collection.getContents().setFilename(tagText);
         } else if (localName.equals("image-filename")) {
             // Assumes the element is inside a book and follows a page element that set pageNumber.
-            currentBook.getPage(pageNumber).setImageFilename(tagText);
+            currentBook.getPage(pageNumber).setImageFile(tagText);
         } else if (localName.equals("layout")) {
             layout = null;
         } else if (localName.equals("app-definition")) {
@@ -410,7 +410,7 @@ public class CollectionXmlHandler extends DefinitionXmlHandler {
                 if (audioBook != null) {
                     String background = atts.getValue("background");
                     if (background != null) {
-                        audioBook.setBackgroundMode(BackgroundMode.fromString(background));
+                        audioBook.setPlaybackMode(PlaybackMode.fromString(background));
                     }
                 }
 
@@ -548,18 +548,18 @@ public class CollectionXmlHandler extends DefinitionXmlHandler {
         } else if (localName.equals("marker")) {
             String marker_name = atts.getValue("name");
             String type_name = atts.getValue("type");
-            // Only unnamed markers that have a type are added; character styles are inline,
+            // Only named markers that have a type are added; character styles are inline,
             // paragraph styles are paragraphs, and other types get no properties.
-            if (marker_name == null && type_name != null) {
+            if (marker_name != null && type_name != null) {
                 MarkerType type = MarkerType.fromString(type_name);
-                Marker marker = collection.getConfig().getMarkers().add(marker_name, type);
+                MarkerCatalog marker = collection.getConfig().getMarkerTable().add(marker_name, type);
                 // determine the properties based on the type
                 switch (type) {
                     case CHARACTER_STYLE:
-                        marker.setProperties(EnumSet.of(MarkerProperty.CHARACTER_STYLING, MarkerProperty.INLINE));
+                        marker.setProperties(EnumSet.of(MarkerFlag.CHARACTER_STYLING, MarkerFlag.INLINE));
                         break;
                     case PARAGRAPH_STYLE:
-                        marker.setProperties(EnumSet.of(MarkerProperty.PARAGRAPH));
+                        marker.setProperties(EnumSet.of(MarkerFlag.PARAGRAPH));
                         break;
                 }
             }
@@ -571,7 +571,7 @@ public class CollectionXmlHandler extends DefinitionXmlHandler {
         } else if (localName.equals("layout")) {
             String mode_str = atts.getValue("mode");
             if (mode_str != null) {
-                layout = collection.getConfig().getLayouts().getLayout(LayoutMode.fromString(mode_str));
+                layout = collection.getConfig().getLayouts().getSelection(LayoutMode.fromString(mode_str));
                 // if we got the layout, check to see if there is the enabled
                 // value
                 if (layout != null) {
@@ -607,15 +607,15 @@ public class CollectionXmlHandler extends DefinitionXmlHandler {
             // get the end-area att
             String end = atts.getValue("end");
             if (start != null && end != null) {
-                ImageMotion motion = new ImageMotion(start, end);
+                ImageLayout motion = new ImageLayout(start, end);
                 // Both start and end are needed; assumes a current book and a page number set by
                 // an earlier page element.
-                currentBook.getPage(pageNumber).addImageMotion(motion);
+                currentBook.getPage(pageNumber).setLayout(motion);
             }
         }
     }
 
-    public void setCollection(ScriptureAppDefinition value) {
+    public void setCollection(Library value) {
         collection = value;
         // The collection is also registered as the base handler's app definition so elements
         // handled there fill the same object.

@@ -317,7 +317,7 @@ public class ScriptureStyles {
         // trailing semicolon vary from row to row and are left for addStyle to handle.
         String properties = styleRules[i][3];
         // An empty style name marks a group heading
-        if (org.renvaren.app.lib.common.util.StringUtil.isNotEmpty(className))
+        if (org.renvaren.app.lib.common.util.StringUtils.isNotEmpty(className))
           settings.getStyles().addStyle(className, title, properties).setDefault(true);
         else
           settings.getStyles().addCategory(title);

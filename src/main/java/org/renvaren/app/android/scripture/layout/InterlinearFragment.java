@@ -109,7 +109,7 @@ public class InterlinearFragment extends LayoutFragment {
         selection.getCollections().clear();
         int selectedPosition = spinner1.getSelectedItemPosition();
         String collectionName = (selectedPosition >= 0 ? collectionNames.get(selectedPosition) : null);
-        org.renvaren.app.lib.core.model.BookCollection layout = getLibrary().getBookCollection(collectionName);
+        org.renvaren.app.lib.reader.model.Publication layout = getLibrary().getBookCollection(collectionName);
         if (layout != null) {
             selection.getCollections().addId(layout.getId().getValue());
         }

@@ -27,7 +27,7 @@ public abstract class LayoutFragment extends org.renvaren.app.android.scripture.
         org.renvaren.app.lib.core.model.Library collection = getLibrary();
         // With no library the list is empty, or holds only the placeholder.
         if (collection != null) {
-            for (org.renvaren.app.lib.core.model.BookCollection layout : collection.getBookCollections()) {
+            for (org.renvaren.app.lib.reader.model.Publication layout : collection.getBookCollections()) {
                 layoutFriendlyNames.add(layout.getName().getValue());
             }
         }
@@ -71,7 +71,7 @@ public abstract class LayoutFragment extends org.renvaren.app.android.scripture.
         // index error.
         if (selection.hasCollections() && selection.getCollections().size() > receiveIndex) {
             String name = selection.getCollections().get(receiveIndex).getId();
-            org.renvaren.app.lib.core.model.BookCollection layout = getLibrary().getBookCollection(name);
+            org.renvaren.app.lib.reader.model.Publication layout = getLibrary().getBookCollection(name);
             if (layout != null) {
                 index = getLibrary().getBookCollections().indexOf(layout);
             }

@@ -72,7 +72,7 @@ public class SinglePaneFragment extends LayoutFragment {
         org.renvaren.app.lib.core.layout.LayoutSelection selection = getLayoutSelection();
         // The stored list is replaced wholesale, so it ends with at most one id.
         selection.getCollections().clear();
-        org.renvaren.app.lib.core.model.BookCollection layout = getLibrary().getBookCollection(collectionName);
+        org.renvaren.app.lib.reader.model.Publication layout = getLibrary().getBookCollection(collectionName);
         if (layout != null) {
             selection.getCollections().addId(layout.getId().getValue());
         }

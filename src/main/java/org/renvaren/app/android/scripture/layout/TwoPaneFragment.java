@@ -81,7 +81,7 @@ public class TwoPaneFragment extends LayoutFragment {
         // Ids are added in spinner order, first pane then second, so slot order matches
         // findCollectionIndex(0) and (1).
         selection.getCollections().clear();
-        org.renvaren.app.lib.core.model.BookCollection layout = getLibrary().getBookCollection(collectionName1);
+        org.renvaren.app.lib.reader.model.Publication layout = getLibrary().getBookCollection(collectionName1);
         if (layout != null) {
             selection.getCollections().addId(layout.getId().getValue());
         }

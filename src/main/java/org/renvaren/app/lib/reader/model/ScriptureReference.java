@@ -25,6 +25,7 @@ public class ScriptureReference
 	private String punctuation = "";
 	private int wordIndex = 0;
 	private String heading = "";
+	private int chapterNumber;
 
 	//	----------------------------------------------------------------
 	//	Construction
@@ -188,6 +189,14 @@ public class ScriptureReference
 	public boolean hasWordIndex()
 	{
 		return (wordIndex > 0);
+	}
+
+	/**
+	 * The chapter of this entry in a book-wide audio file; 0 when not set.
+	 */
+	public int getChapterNumber()
+	{
+		return chapterNumber;
 	}
 	//	----------------------------------------------------------------
 }

@@ -57,14 +57,14 @@ public class BloomPageParser
 			if (StringUtils.isNotEmpty(sentenceTextId))
 			{
 				String fileName = toAudioFileName(sentenceTextId);
-				audio.getNarrationFile().setFileName(fileName);
+				audio.getNarrationFile().setFilename(fileName);
 				if (looper != null)
 					audio.getNarrationFile().setLocation(looper.getLocation());
 			}
 
 			if (StringUtils.isNotEmpty(bookBackgroundAudio))
 			{
-				audio.getBackgroundFile().setFileName(StringUtils.getFileName(bookBackgroundAudio));
+				audio.getBackgroundFile().setFilename(StringUtils.getFileName(bookBackgroundAudio));
 				if (looper != null)
 					audio.getBackgroundFile().setLocation(looper.getLocation());
 				audio.setPlaybackMode(PlaybackMode.PLAY_FILE);

@@ -165,6 +165,6 @@ public class ReferenceLineParser
 			}
 		}
 		// Runs once after all lines, even when none produced a reference.
-		audioClip.getReferences().finishLoading();
+		audioClip.getTimings().finishLoading();
 	}
 }

@@ -1,0 +1,19 @@
+package org.renvaren.app.lib.core.model;
+
+/**
+ * The contents page of an app, read from a file.
+ */
+public class Contents
+{
+	private String filename;
+
+	public String getFilename()
+	{
+		return filename;
+	}
+
+	public void setFilename(String filename)
+	{
+		this.filename = filename;
+	}
+}

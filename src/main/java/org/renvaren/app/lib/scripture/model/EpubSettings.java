@@ -1,0 +1,19 @@
+package org.renvaren.app.lib.scripture.model;
+
+/**
+ * The EPUB settings of a book or book collection.
+ */
+public class EpubSettings
+{
+	private String coverFilename;
+
+	public String getCoverFilename()
+	{
+		return coverFilename;
+	}
+
+	public void setCoverFilename(String coverFilename)
+	{
+		this.coverFilename = coverFilename;
+	}
+}
