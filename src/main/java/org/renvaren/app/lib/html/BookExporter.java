@@ -1,8 +1,14 @@
 package org.renvaren.app.lib.html;
 
-import java.util.ResourceBundle;
+import java.io.InputStream;
+import java.util.Properties;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
 
 import org.renvaren.app.lib.common.model.styles.ThemeColors;
 import org.renvaren.app.lib.common.output.OutputType;
@@ -24,7 +30,7 @@ public abstract class BookExporter {
 	/** The document being written. */
 	protected StringBuilder output = new StringBuilder();
 
-	private static ResourceBundle navigationStrings = null;
+	private static Properties navigationStrings = null;
 
 	private Pattern footnoteCallerPattern = null;
 	private Pattern crossRefCallerPattern = null;
@@ -162,14 +168,26 @@ public abstract class BookExporter {
 	}
 
 	/**
-	 * The navigation string of the key (Navigation_Previous_Book, ...) in the language of the
-	 * default locale, from navigation.properties beside this class.
+	 * The navigation string of the key (Navigation_Previous_Book, ...) from the app's one table of
+	 * UI strings, res/values/strings.xml, which the build copies beside this class.
 	 */
 	protected static String getLocalizedString(String key) {
 		if (navigationStrings == null) {
-			navigationStrings = ResourceBundle.getBundle("org.renvaren.app.lib.html.navigation");
+			Properties strings = new Properties();
+			try (InputStream in = BookExporter.class.getResourceAsStream("strings.xml")) {
+				NodeList nodes = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(in)
+						.getElementsByTagName("string");
+				for (int i = 0; i < nodes.getLength(); i++) {
+					Element node = (Element) nodes.item(i);
+					strings.setProperty(node.getAttribute("name"), node.getTextContent());
+				}
+			}
+			catch (Exception e) {
+				throw new IllegalStateException("The UI strings could not be read", e);
+			}
+			navigationStrings = strings;
 		}
-		return navigationStrings.getString(key);
+		return navigationStrings.getProperty(key);
 	}
 
 	// ----------------------------------------------------------------

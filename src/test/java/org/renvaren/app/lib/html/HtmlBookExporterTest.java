@@ -188,7 +188,7 @@ public class HtmlBookExporterTest
 		StringBuilder sb = new StringBuilder();
 		HtmlBookExporter.appendNavigationBar(sb, book, chapter, "nav", "", "", "", "02.html");
 		String bar = sb.toString();
-		assertTrue(bar.contains("<a href='02.html' title='"));
+		assertTrue(bar.contains("<a href='02.html' title='Next Chapter'>"));
 		assertFalse(bar.contains("&nbsp;&gt;&gt;&nbsp;"));
 		assertTrue(bar.contains("<span id=\"book-selector\">&nbsp;&nbsp;Genesis&nbsp;&nbsp;</span>"));
 		assertTrue(bar.contains("toggleChapterMenu"));
