@@ -27,11 +27,6 @@ public class Settings
 	private String theme = "Normal";
 	private final StyleSheet styleSheet = new StyleSheet();
 
-	public String getAppType()
-	{
-		return appType;
-	}
-
 	/**
 	 * Sets the app type: SCRIPTURE_APP or READING_APP (any case).
 	 */

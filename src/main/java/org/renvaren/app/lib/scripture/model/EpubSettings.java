@@ -7,11 +7,6 @@ public class EpubSettings
 {
 	private String coverFilename;
 
-	public String getCoverFilename()
-	{
-		return coverFilename;
-	}
-
 	public void setCoverFilename(String coverFilename)
 	{
 		this.coverFilename = coverFilename;
