@@ -7,6 +7,7 @@ import java.util.Arrays;
 import org.junit.Before;
 import org.junit.Test;
 import org.renvaren.app.lib.common.output.OutputType;
+import org.renvaren.app.lib.core.config.LayoutMode;
 import org.renvaren.app.lib.core.model.Library;
 import org.renvaren.app.lib.reader.model.BloomBook;
 import org.renvaren.app.lib.reader.model.BloomPage;
@@ -77,6 +78,20 @@ public class HtmlBookExporterTest
 		assertTrue(epub.contains("<sup><a epub:type=\"noteref\" href=\"#f0\">a</a></sup>"));
 		assertTrue(epub.contains("<aside epub:type=\"footnote\" id=\"f0\">"));
 		assertFalse(epub.contains("X-0"));
+	}
+
+	@Test
+	public void verseByVerseAddsTheParallelCollectionsVerses()
+	{
+		Publication other = library.addBookCollection();
+		add(other.addBook("GEN").getPage(1), "p", "", "", "v", "1", "Au commencement.", "v", "2", "La terre.");
+		library.getConfig().getLayouts().getSelection(LayoutMode.VERSE_BY_VERSE).getCollections().addId("C01");
+		library.getConfig().getLayouts().getSelection(LayoutMode.VERSE_BY_VERSE).getCollections().addId("C02");
+		library.getConfig().setLayoutMode(LayoutMode.VERSE_BY_VERSE);
+
+		String html = exporter(OutputType.APP).renderPage(pub, book, chapter);
+		assertTrue(html.contains("<div class=\"verse-by-verse-verse verse-by-verse-1\">Au commencement.</div>"));
+		assertTrue(html.contains("<div class=\"verse-by-verse-verse verse-by-verse-1\">La terre.</div>"));
 	}
 
 	@Test
