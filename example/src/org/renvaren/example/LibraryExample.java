@@ -6,22 +6,36 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.Arrays;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.renvaren.app.lib.common.media.ImageLayout;
 import org.renvaren.app.lib.common.media.MediaSource;
 import org.renvaren.app.lib.common.model.AudioSource;
+import org.renvaren.app.lib.common.model.FileEntry;
+import org.renvaren.app.lib.common.model.styles.StyleRule;
+import org.renvaren.app.lib.common.output.OutputType;
+import org.renvaren.app.lib.core.config.LayoutMode;
+import org.renvaren.app.lib.core.layout.LayoutSelection;
+import org.renvaren.app.lib.core.layout.Layouts;
+import org.renvaren.app.lib.core.model.Library;
+import org.renvaren.app.lib.html.HtmlBookExporter;
+import org.renvaren.app.lib.publish.CollectionSettingsBuilder;
 import org.renvaren.app.lib.reader.model.AudioClip;
 import org.renvaren.app.lib.reader.model.AudioTimings;
 import org.renvaren.app.lib.reader.model.BloomBook;
 import org.renvaren.app.lib.reader.model.BloomPage;
+import org.renvaren.app.lib.reader.model.Notes;
+import org.renvaren.app.lib.reader.model.Paragraph;
+import org.renvaren.app.lib.reader.model.Publication;
+import org.renvaren.app.lib.reader.model.ScriptureRef;
 import org.renvaren.app.lib.reader.model.ScriptureReference;
 import org.renvaren.app.lib.reader.parser.BloomPageParser;
 import org.renvaren.app.lib.reader.parser.ReferenceLineParser;
 import org.renvaren.app.lib.reader.timing.TimingIndex;
-import org.renvaren.app.lib.common.model.styles.StyleRule;
 import org.renvaren.app.lib.stylesheet.ScriptureStyles;
 import org.renvaren.app.lib.stylesheet.Settings;
 
@@ -169,14 +183,14 @@ public class LibraryExample
 	static void readAppDefinition(Path dataDir) throws Exception
 	{
 		System.out.println("== App definition: src/main/assets/appdef.xml");
-		org.renvaren.app.lib.core.model.Library library = new org.renvaren.app.lib.core.model.Library();
+		Library library = new Library();
 		ScriptureStyles.applyStyles(library.getConfig());
-		org.renvaren.app.lib.publish.CollectionSettingsBuilder builder = new org.renvaren.app.lib.publish.CollectionSettingsBuilder();
+		CollectionSettingsBuilder builder = new CollectionSettingsBuilder();
 		builder.setCollection(library);
 		builder.setTitle("Example Bible");
 		builder.read(dataDir.toAbsolutePath().getParent().getParent().resolve("src/main/assets/appdef.xml").toFile());
 		System.out.println("title: " + library.getTitle());
-		for (org.renvaren.app.lib.reader.model.Publication collection : library.getBookCollections())
+		for (Publication collection : library.getBookCollections())
 		{
 			System.out.println("collection " + collection.getId().getValue() + " \"" + collection.getName().getValue()
 				+ "\" (" + collection.getAbbrevs().getValue() + "), language " + collection.getLanguage() + ", "
@@ -187,7 +201,7 @@ public class LibraryExample
 			for (BloomBook book : collection.getBooks())
 			{
 				StringBuilder files = new StringBuilder();
-				for (org.renvaren.app.lib.common.model.FileEntry file : book.getFiles())
+				for (FileEntry file : book.getFiles())
 					files.append(" ").append(file.getName()).append(" (obf key ").append(file.getObfuscationKey()).append(")");
 				System.out.println("  book " + book.getId() + " " + book.getName() + " (" + book.getAbbrev() + "), file "
 					+ book.getFilename() + ", " + book.getChapterCount() + " chapters"
@@ -202,17 +216,17 @@ public class LibraryExample
 				}
 			}
 		}
-		org.renvaren.app.lib.core.layout.Layouts layouts = library.getConfig().getLayouts();
+		Layouts layouts = library.getConfig().getLayouts();
 		System.out.println("layouts: default mode " + library.getConfig().getLayoutMode());
-		for (org.renvaren.app.lib.core.config.LayoutMode mode : org.renvaren.app.lib.core.config.LayoutMode.values())
+		for (LayoutMode mode : LayoutMode.values())
 		{
 			StringBuilder ids = new StringBuilder();
-			for (org.renvaren.app.lib.core.layout.LayoutSelection.Entry entry : layouts.getSelection(mode).getCollections())
+			for (LayoutSelection.Entry entry : layouts.getSelection(mode).getCollections())
 				ids.append(" ").append(entry.getId());
 			System.out.println("  " + mode + (layouts.getSelection(mode).isEnabled() ? " enabled," : " disabled,")
 				+ " collections:" + ids);
 		}
-		org.renvaren.app.lib.reader.model.Publication first = library.getBookCollection("C01");
+		Publication first = library.getBookCollection("C01");
 		System.out.println("app features: show-verse-numbers = " + library.getConfig().getBoolean("show-verse-numbers")
 			+ ", verse-layout = " + library.getConfig().getProperties().getString("verse-layout"));
 		System.out.println("C01 settings: show-red-letters = " + first.getProperties().getBoolean("show-red-letters")
@@ -231,14 +245,14 @@ public class LibraryExample
 	static void exportToHtml(Path dataDir) throws Exception
 	{
 		System.out.println("== Export to HTML: GEN 1 of appdef.xml, into out/");
-		org.renvaren.app.lib.core.model.Library library = new org.renvaren.app.lib.core.model.Library();
+		Library library = new Library();
 		ScriptureStyles.applyStyles(library.getConfig());
-		org.renvaren.app.lib.publish.CollectionSettingsBuilder builder = new org.renvaren.app.lib.publish.CollectionSettingsBuilder();
+		CollectionSettingsBuilder builder = new CollectionSettingsBuilder();
 		builder.setCollection(library);
 		builder.read(dataDir.toAbsolutePath().getParent().getParent().resolve("src/main/assets/appdef.xml").toFile());
 		library.getConfig().setFeature("show-illustrations", "true");
 		library.getConfig().setFeature("hide-empty-verses", "true");
-		org.renvaren.app.lib.reader.model.Publication english = library.getBookCollection("C01");
+		Publication english = library.getBookCollection("C01");
 
 		// The chapter's text (World English Bible), as the lines a USFM reader gives.
 		BloomBook genesis = english.getBook("GEN");
@@ -264,7 +278,7 @@ public class LibraryExample
 			{"v", "6", ""},
 			{"v", "7", "God made the expanse, and divided the waters."}};
 		for (String[] line : lines)
-			chapter.getParagraphs().add(new org.renvaren.app.lib.reader.model.Paragraph(line[0], line[1], line[2]));
+			chapter.getParagraphs().add(new Paragraph(line[0], line[1], line[2]));
 		AudioClip audio = chapter.getAudioClip();
 		new ReferenceLineParser().parseLines(Files.readAllLines(dataDir.resolve(audio.getTimingFilename()),
 			StandardCharsets.UTF_8), audio, null);
@@ -272,22 +286,22 @@ public class LibraryExample
 		// A glossary book, whose keywords are gathered by prepareBook.
 		BloomBook glossary = english.addBook("GLO");
 		glossary.setName("Glossary");
-		glossary.getPage(1).getParagraphs().add(new org.renvaren.app.lib.reader.model.Paragraph("p", "",
+		glossary.getPage(1).getParagraphs().add(new Paragraph("p", "",
 			"\\k Spirit\\k* The breath of God, his power and presence."));
 
 		Path outDir = Paths.get("out");
 		Files.createDirectories(outDir);
-		java.util.Map<String, String> pages = new java.util.LinkedHashMap<String, String>();
-		for (org.renvaren.app.lib.common.output.OutputType type : org.renvaren.app.lib.common.output.OutputType.values())
+		Map<String, String> pages = new LinkedHashMap<String, String>();
+		for (OutputType type : OutputType.values())
 		{
-			org.renvaren.app.lib.html.HtmlBookExporter exporter = new org.renvaren.app.lib.html.HtmlBookExporter(library, type);
+			HtmlBookExporter exporter = new HtmlBookExporter(library, type);
 			exporter.setImageNames(Arrays.asList("light.jpg"));
 			exporter.prepareBook(english, glossary);
 			pages.put("GEN-1-" + type.name().toLowerCase() + ".html", exporter.renderPage(english, genesis, chapter));
-			if (type == org.renvaren.app.lib.common.output.OutputType.APP)
+			if (type == OutputType.APP)
 			{
 				pages.put("popup-reference-GEN-1-1-2.html", exporter.renderReference(english,
-					new org.renvaren.app.lib.reader.model.ScriptureRef("GEN", 1, "1-2"), new org.renvaren.app.lib.reader.model.Notes()));
+					new ScriptureRef("GEN", 1, "1-2"), new Notes()));
 				pages.put("popup-footnote-1.html", exporter.renderFootnote(english, chapter.getNotes().getFootnotes().get(0),
 					chapter.getNotes()));
 				pages.put("about.html", exporter.renderAbout(new String(Files.readAllBytes(dataDir.resolve("about.txt")),
@@ -302,8 +316,7 @@ public class LibraryExample
 			StandardCharsets.UTF_8));
 		new BloomPageParser(moon).parsePages(new String(Files.readAllBytes(dataDir.resolve("moon-book.htm")),
 			StandardCharsets.UTF_8), null);
-		pages.put("bloom-page-1.html", new org.renvaren.app.lib.html.HtmlBookExporter(library,
-			org.renvaren.app.lib.common.output.OutputType.HTML).renderPage(english, moon, moon.getChapters().get(0)));
+		pages.put("bloom-page-1.html", new HtmlBookExporter(library, OutputType.HTML).renderPage(english, moon, moon.getChapters().get(0)));
 
 		// Verse by verse: GEN 1:1-3 of the French and Arabic collections beside the English.
 		String[][] parallel = {
@@ -316,15 +329,14 @@ public class LibraryExample
 		for (String[] verses : parallel)
 		{
 			BloomPage other = library.getBookCollection(verses[0]).getBook("GEN").getPage(1);
-			other.getParagraphs().add(new org.renvaren.app.lib.reader.model.Paragraph("p", "", ""));
+			other.getParagraphs().add(new Paragraph("p", "", ""));
 			for (int v = 1; v < verses.length; v++)
-				other.getParagraphs().add(new org.renvaren.app.lib.reader.model.Paragraph("v", Integer.toString(v), verses[v]));
+				other.getParagraphs().add(new Paragraph("v", Integer.toString(v), verses[v]));
 		}
-		library.getConfig().setLayoutMode(org.renvaren.app.lib.core.config.LayoutMode.VERSE_BY_VERSE);
-		pages.put("GEN-1-verse-by-verse.html", new org.renvaren.app.lib.html.HtmlBookExporter(library,
-			org.renvaren.app.lib.common.output.OutputType.APP).renderPage(english, genesis, chapter));
+		library.getConfig().setLayoutMode(LayoutMode.VERSE_BY_VERSE);
+		pages.put("GEN-1-verse-by-verse.html", new HtmlBookExporter(library, OutputType.APP).renderPage(english, genesis, chapter));
 
-		for (java.util.Map.Entry<String, String> page : pages.entrySet())
+		for (Map.Entry<String, String> page : pages.entrySet())
 		{
 			Files.write(outDir.resolve(page.getKey()), page.getValue().getBytes(StandardCharsets.UTF_8));
 			System.out.println("wrote " + outDir.resolve(page.getKey()) + " (" + page.getValue().length() + " chars)");

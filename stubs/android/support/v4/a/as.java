@@ -48,9 +48,7 @@ public abstract class as extends PagerAdapter {
         if (transaction == null) {
             transaction = manager.beginTransaction();
         }
-        if (position < fragments.size()) {
-            fragments.set(position, null);
-        }
+        fragments.set(position, null);
         transaction.remove((Fragment) object);
     }
 
@@ -112,8 +110,9 @@ public abstract class as extends PagerAdapter {
     @Override
     public void finishUpdate(ViewGroup container) {
         if (transaction != null) {
-            transaction.commitNowAllowingStateLoss();
+            transaction.commitAllowingStateLoss();
             transaction = null;
+            manager.executePendingTransactions();
         }
     }
 

@@ -24,7 +24,7 @@ public abstract class BookExporter {
 
 	protected OutputType outputType;
 	/** The non-breaking spacer, e.g. after a verse number or before "?" and "!". */
-	protected String spacer = "&nbsp;";
+	protected String spacer;
 	/** The marker of the last block written in the current render. */
 	protected String previousTag = "";
 	/** The document being written. */
@@ -45,6 +45,8 @@ public abstract class BookExporter {
 	 */
 	protected BookExporter(OutputType outType) {
 		outputType = outType;
+		// EPUB pages are XML, which knows no &nbsp; entity.
+		spacer = (outType == OutputType.EPUB ? "\u00A0" : "&nbsp;");
 	}
 
 	/**

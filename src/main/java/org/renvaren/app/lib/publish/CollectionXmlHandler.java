@@ -37,7 +37,7 @@ import org.renvaren.app.lib.core.config.LayoutMode;
 import org.xml.sax.Attributes;
 
 /**
- * SAX-style handler that fills a ScriptureAppDefinition from collection XML. Parsing state lives
+ * SAX-style handler that fills a Library from collection XML. Parsing state lives
  * in fields that are set in startElement and consumed or cleared in endElement, so nested elements
  * depend on the current book, book collection, audio entry and layout still being set when their
  * children arrive.
@@ -322,8 +322,8 @@ public class CollectionXmlHandler extends DefinitionXmlHandler {
     }
 
     /**
-     * The super call comes first so the base handler can track element paths before getElementPath
-     * and getParentElement are used here.
+     * The super call comes first so the base handler handles its own elements before this one; the
+     * element is already on the stack that getElementPath and getParentElement read.
      */
     @Override
     protected void startElement(String localName, Attributes atts) {
@@ -401,7 +401,7 @@ public class CollectionXmlHandler extends DefinitionXmlHandler {
                 }
                 // if we found a chapter number
                 if (chapter >= 0) {
-                    // make sure a default ChapterAudio entry is added, in case
+                    // make sure a default AudioClip entry is added, in case
                     // a <filename> or <background-filename> element not found
                     audioBook = currentBook.ensureChapterAudio(chapter);
                     // Signals applyAppDefinition to keep the default audio settings.

@@ -11,6 +11,8 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageButton;
@@ -44,11 +46,24 @@ public class LayoutDialogTest {
     private Library library;
     private LayoutDialog dialog;
     private View root;
+    /** How often the activity has shown a layout since the start. */
+    private int shown;
 
     @Before
     public void start() {
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         library = activity.getLibrary();
+        activity.layoutView.addTextChangedListener(new TextWatcher() {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+            }
+
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+                shown++;
+            }
+
+            public void afterTextChanged(Editable s) {
+            }
+        });
     }
 
     private void open() {
@@ -132,15 +147,15 @@ public class LayoutDialogTest {
         assertEquals(LayoutMode.TWO_PANE, library.getConfig().getLayoutMode());
         assertEquals(List.of("C03", "C02"), ids(LayoutMode.TWO_PANE));
         assertEquals("TWO_PANE\nالعربية\nFrançais", activity.layoutView.getText().toString());
+        assertEquals(1, shown);
 
         // Reopened on the saved choices; OK without a change does not tell the activity
-        activity.layoutView.setText("");
         open();
         View twoPane = page(1);
         assertEquals(2, spinner(twoPane, R.id.spnCollection1).getSelectedItemPosition());
         assertEquals(1, spinner(twoPane, R.id.spnCollection2).getSelectedItemPosition());
         press(R.id.btnOK);
-        assertEquals("", activity.layoutView.getText().toString());
+        assertEquals(1, shown);
 
         // A changed choice alone, in the same mode, does
         open();
@@ -148,6 +163,7 @@ public class LayoutDialogTest {
         press(R.id.btnOK);
         assertEquals(List.of("C03", "C01"), ids(LayoutMode.TWO_PANE));
         assertEquals("TWO_PANE\nالعربية\nEnglish", activity.layoutView.getText().toString());
+        assertEquals(2, shown);
     }
 
     @Test
@@ -160,7 +176,7 @@ public class LayoutDialogTest {
         assertFalse(dialog.isAdded());
         assertEquals(LayoutMode.SINGLE_PANE, library.getConfig().getLayoutMode());
         assertEquals(before, library.getConfig().getLayouts());
-        assertEquals("SINGLE_PANE\nEnglish", activity.layoutView.getText().toString());
+        assertEquals(0, shown);
     }
 
     @Test

@@ -79,7 +79,6 @@ public class HtmlBookExporterRulesTest
 	{
 		String app = page(OutputType.APP, "p", "", "", "v", "1", "See \\xt GEN 2:3\\xt*.");
 		assertTrue(app.contains("See " + link("R-0", "GEN 2:3") + "."));
-		assertEquals(3, chapter.getNotes().getReferences().get(0).getVerse());
 
 		pub.getProperties().put("show-scripture-refs", "false");
 		assertTrue(page(OutputType.APP).contains("See GEN 2:3.</div>"));

@@ -2,7 +2,10 @@ package org.renvaren.app.lib.html;
 
 import static org.junit.Assert.*;
 
+import java.io.StringReader;
 import java.util.Arrays;
+
+import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -18,6 +21,7 @@ import org.renvaren.app.lib.reader.model.ScriptureRef;
 import org.renvaren.app.lib.reader.parser.BloomPageParser;
 import org.renvaren.app.lib.reader.parser.ReferenceLineParser;
 import org.renvaren.app.lib.stylesheet.ScriptureStyles;
+import org.xml.sax.InputSource;
 
 /**
  * The exporter's public jobs on a small book built in code, and the phrase and empty-verse rules.
@@ -60,7 +64,7 @@ public class HtmlBookExporterTest
 	}
 
 	@Test
-	public void chapterPageTakesEachOutputTypesLinkForms()
+	public void chapterPageTakesEachOutputTypesLinkForms() throws Exception
 	{
 		String app = exporter(OutputType.APP).renderPage(pub, book, chapter);
 		assertTrue(app.contains("<a href=\"V-1\" class=\"verse-link\"><span class=\"v\">1</span></a>"));
@@ -78,6 +82,8 @@ public class HtmlBookExporterTest
 		assertTrue(epub.contains("<sup><a epub:type=\"noteref\" href=\"#f0\">a</a></sup>"));
 		assertTrue(epub.contains("<aside epub:type=\"footnote\" id=\"f0\">"));
 		assertFalse(epub.contains("X-0"));
+		// an EPUB page is XML, so it must parse (no &nbsp;)
+		DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new InputSource(new StringReader(epub)));
 	}
 
 	@Test

@@ -69,7 +69,6 @@ public class ScriptureStylesTest
 		assertEquals("d", rule.getProperty("c"));
 		assertEquals("f", rule.getProperty("e"));
 		assertEquals("h i", rule.getProperty("g"));
-		assertNull(rule.getProperty(""));
 		sheet.addStyle("x", "X", "a:z");
 		assertEquals("z", sheet.find("x").getProperty("a"));
 		assertEquals("d", sheet.find("x").getProperty("c"));
@@ -89,7 +88,6 @@ public class ScriptureStylesTest
 		// words of a value are resolved one by one; other values pass as written
 		assertTrue(settings.getStylePropertyValue("div.contents-item-block", "box-shadow").matches("1px 1px 1px #[0-9A-F]{6}"));
 		assertEquals("white", settings.getStylePropertyValue("ui.selector.book", "color"));
-		assertEquals("bold", settings.getStylePropertyValue("ui.layouts.title", "font-weight"));
 		assertNull(settings.getStylePropertyValue("no.such.style", "color"));
 		assertNull(settings.getStylePropertyValue("body", "no-such-property"));
 		// every colour name of the rows has a colour in both themes

@@ -29,11 +29,6 @@ public class FileEntry
 		this.obfuscationKey = obfuscationKey;
 	}
 
-	public String getIndex()
-	{
-		return index;
-	}
-
 	public void setIndex(String index)
 	{
 		this.index = index;

@@ -7,11 +7,6 @@ public class Contents
 {
 	private String filename;
 
-	public String getFilename()
-	{
-		return filename;
-	}
-
 	public void setFilename(String filename)
 	{
 		this.filename = filename;

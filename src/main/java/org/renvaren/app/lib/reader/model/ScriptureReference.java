@@ -25,7 +25,6 @@ public class ScriptureReference
 	private String punctuation = "";
 	private int wordIndex = 0;
 	private String heading = "";
-	private int chapterNumber;
 
 	//	----------------------------------------------------------------
 	//	Construction
@@ -192,11 +191,12 @@ public class ScriptureReference
 	}
 
 	/**
-	 * The chapter of this entry in a book-wide audio file; 0 when not set.
+	 * The chapter of this entry in a book-wide audio file, whose keys start with the chapter id
+	 * ("2a" and "2s1" give 2); 0 when the key starts with no number.
 	 */
 	public int getChapterNumber()
 	{
-		return chapterNumber;
+		return StringUtils.parseNumber(text);
 	}
 	//	----------------------------------------------------------------
 }

@@ -50,7 +50,8 @@ public class ReferenceLineParserTest
 		check(t.get(1), ReferenceLevel.PHRASE_LEVEL, 100, 200, "2-3=c_4");
 		assertEquals("!?", t.get(1).getPunctuation());
 		check(t.get(2), ReferenceLevel.HEADING_LEVEL, 200, 300, "12s2");
-		assertEquals("12", t.get(2).getText());
+		// the chapter of a book-wide audio key is its leading number
+		assertEquals(12, t.get(2).getChapterNumber());
 		check(t.get(3), ReferenceLevel.PHRASE_LEVEL, 300, 400, "b");
 		check(t.get(4), ReferenceLevel.NONE, 400, 500, "");
 	}
