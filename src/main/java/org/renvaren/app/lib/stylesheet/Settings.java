@@ -26,6 +26,20 @@ public class Settings
 	private String appType = SCRIPTURE_APP;
 	private String theme = "Normal";
 	private final StyleSheet styleSheet = new StyleSheet();
+	private final PropertySet properties = new PropertySet();
+	private final PropertySet epubFeatures = new PropertySet();
+	private final AudioSettingList audioSettings = new AudioSettingList();
+	private final MarkerTable markerTable = new MarkerTable();
+	private final Layouts layouts = new Layouts();
+	private final MediaSource syncMediaSource = new MediaSource();
+	private final Tree mainTree = new Tree();
+	private final Tree booksTree = new Tree();
+	private String inputButtons = "";
+	private final FontList fonts = new FontList();
+	private final String baseStyles = "";
+	private final String customStyles = "";
+	private final String directoryPath = "";
+	private int fontSize = 20;
 
 	/**
 	 * Sets the app type: SCRIPTURE_APP or READING_APP (any case).
@@ -84,16 +98,6 @@ public class Settings
 		}
 		return ThemeColors.forTheme(theme).resolve(rule.getProperty(property));
 	}
-
-	private final PropertySet properties = new PropertySet();
-	private final PropertySet epubFeatures = new PropertySet();
-	private final AudioSettingList audioSettings = new AudioSettingList();
-	private final MarkerTable markerTable = new MarkerTable();
-	private final Layouts layouts = new Layouts();
-	private final MediaSource syncMediaSource = new MediaSource();
-	private final Tree mainTree = new Tree();
-	private final Tree booksTree = new Tree();
-	private String inputButtons = "";
 
 	/**
 	 * The app settings: the features given at the app (main) level.
@@ -173,12 +177,6 @@ public class Settings
 	{
 		return booksTree;
 	}
-
-	private final FontList fonts = new FontList();
-	private final String baseStyles = "";
-	private final String customStyles = "";
-	private final String directoryPath = "";
-	private int fontSize = 20;
 
 	/**
 	 * How footnote callers are numbered: the "footnote-caller" feature (abc, symbol, sequence);

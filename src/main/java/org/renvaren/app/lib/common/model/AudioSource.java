@@ -11,6 +11,9 @@ public class AudioSource
 	private String filename;
 	private String location;
 	private int volume;
+	private int length;
+	private final List<String> filenames = new ArrayList<String>();
+	private final List<String> obfuscatedFilenames = new ArrayList<String>();
 
 	public String getFilename()
 	{
@@ -49,10 +52,6 @@ public class AudioSource
 	{
 		this.volume = volume;
 	}
-
-	private int length;
-	private final List<String> filenames = new ArrayList<String>();
-	private final List<String> obfuscatedFilenames = new ArrayList<String>();
 
 	/**
 	 * The length of the audio as given in the app definition (0 when not given).

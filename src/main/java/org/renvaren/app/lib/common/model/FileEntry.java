@@ -8,6 +8,7 @@ public class FileEntry
 	private final String name;
 	private String obfuscationKey;
 	private String index;
+	private String content;
 
 	public FileEntry(String name)
 	{
@@ -33,8 +34,6 @@ public class FileEntry
 	{
 		this.index = index;
 	}
-
-	private String content;
 
 	/**
 	 * True when the file's text (e.g. a stylesheet or script of an HTML book) has been loaded.

@@ -13,6 +13,7 @@ public class AudioClip
 	private final AudioTimings timings = new AudioTimings();
 	private String duration;
 	private PlaybackMode playbackMode;
+	private String timingFilename;
 
 	/**
 	 * Adds a reference from start to end (times as written in the label line) and returns it.
@@ -89,8 +90,6 @@ public class AudioClip
 	{
 		this.playbackMode = playbackMode;
 	}
-
-	private String timingFilename;
 
 	/**
 	 * The file of the clip's timing labels, as named in the app definition.

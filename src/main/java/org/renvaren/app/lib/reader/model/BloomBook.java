@@ -18,6 +18,23 @@ public class BloomBook
 {
 	private final List<BloomPage> chapters = new ArrayList<BloomPage>();
 	private PageType type;
+	private String id;
+	private String name;
+	private String abbrev;
+	private String group;
+	private String subGroup;
+	private String source;
+	private String filename;
+	private BookType bookType = BookType.DEFAULT;
+	private BookFormat format = BookFormat.SFM;
+	private AudioStoryMode audioStoryMode = AudioStoryMode.NONE;
+	private int chapterCount;
+	private int introCount;
+	private final EpubSettings epubSettings = new EpubSettings();
+	private final PropertySet features = new PropertySet();
+	private final FileList files = new FileList();
+	private final VerseLines headerParagraphs = new VerseLines();
+	private BloomPage introduction;
 
 	/**
 	 * The pages in the order they were added.
@@ -77,22 +94,6 @@ public class BloomBook
 	{
 		this.type = type;
 	}
-
-	private String id;
-	private String name;
-	private String abbrev;
-	private String group;
-	private String subGroup;
-	private String source;
-	private String filename;
-	private BookType bookType = BookType.DEFAULT;
-	private BookFormat format = BookFormat.SFM;
-	private AudioStoryMode audioStoryMode = AudioStoryMode.NONE;
-	private int chapterCount;
-	private int introCount;
-	private final EpubSettings epubSettings = new EpubSettings();
-	private final PropertySet features = new PropertySet();
-	private final FileList files = new FileList();
 
 	/**
 	 * The book code, e.g. "GEN".
@@ -261,9 +262,6 @@ public class BloomBook
 		}
 		return count;
 	}
-
-	private final VerseLines headerParagraphs = new VerseLines();
-	private BloomPage introduction;
 
 	/**
 	 * True for the glossary book (book code "GLO").

@@ -13,6 +13,9 @@ public class BloomPage
 	private String imageFile;
 	private ImageLayout layout;
 	private AudioClip audioClip;
+	private final VerseLines paragraphs = new VerseLines();
+	private final Notes notes = new Notes();
+	private String cachedHtml;
 
 	public BloomPage(String id)
 	{
@@ -79,10 +82,6 @@ public class BloomPage
 	{
 		this.audioClip = audioClip;
 	}
-
-	private final VerseLines paragraphs = new VerseLines();
-	private final Notes notes = new Notes();
-	private String cachedHtml;
 
 	/**
 	 * The page number, read from the id ("3" gives 3); 0 for the introduction.

@@ -29,6 +29,8 @@ public class Publication
 	private TextDirection textDirection = TextDirection.LEFT_TO_RIGHT;
 	private String fontFamily = "";
 	private int maxCount = 0;
+	private final Glossary glossary = new Glossary();
+	private final HtmlOptions htmlOptions = new HtmlOptions();
 
 	/**
 	 * A collection whose features fall back to the given display settings.
@@ -158,9 +160,6 @@ public class Publication
 		if (count > maxCount)
 			maxCount = count;
 	}
-
-	private final Glossary glossary = new Glossary();
-	private final HtmlOptions htmlOptions = new HtmlOptions();
 
 	/**
 	 * The book with this code, or null.
