@@ -3,6 +3,8 @@ package org.renvaren.app.lib.common.model;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.renvaren.app.lib.common.util.StringUtils;
+
 /**
  * An audio file: its name, the location it is found in and its volume.
  */
@@ -40,7 +42,7 @@ public class AudioSource
 	 */
 	public String getPath()
 	{
-		return (location == null || location.length() == 0) ? filename : location + "/" + filename;
+		return StringUtils.isEmpty(location) ? filename : location + "/" + filename;
 	}
 
 	public int getVolume()

@@ -1,6 +1,7 @@
 package org.renvaren.app.lib.reader.model;
 
 import org.renvaren.app.lib.common.model.AudioSource;
+import org.renvaren.app.lib.common.util.StringUtils;
 
 /**
  * The audio of a page or chapter: its narration file, its background file and the timing
@@ -45,7 +46,7 @@ public class AudioClip
 	 */
 	public boolean hasFile()
 	{
-		return narrationFile.getFilename() != null && narrationFile.getFilename().length() > 0;
+		return StringUtils.isNotEmpty(narrationFile.getFilename());
 	}
 
 	/**

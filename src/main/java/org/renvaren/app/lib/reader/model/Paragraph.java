@@ -1,5 +1,7 @@
 package org.renvaren.app.lib.reader.model;
 
+import org.renvaren.app.lib.common.util.StringUtils;
+
 /**
  * One line of a chapter: its marker (such as "p", "v", "s1", "tr"), its number (the verse or
  * chapter number, or "" for none) and its text.
@@ -39,6 +41,6 @@ public class Paragraph
 
 	public boolean hasText()
 	{
-		return text != null && text.length() > 0;
+		return StringUtils.isNotEmpty(text);
 	}
 }
