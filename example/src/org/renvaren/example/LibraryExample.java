@@ -177,18 +177,27 @@ public class LibraryExample
 	}
 
 	/**
+	 * A library with the built-in styles, read from src/main/assets/appdef.xml (beside example/).
+	 */
+	private static Library readLibrary(Path dataDir, String title) throws Exception
+	{
+		Library library = new Library();
+		ScriptureStyles.applyStyles(library.getConfig());
+		CollectionSettingsBuilder builder = new CollectionSettingsBuilder();
+		builder.setCollection(library);
+		builder.setTitle(title);
+		builder.read(dataDir.toAbsolutePath().getParent().getParent().resolve("src/main/assets/appdef.xml").toFile());
+		return library;
+	}
+
+	/**
 	 * App definition: src/main/assets/appdef.xml (beside example/) read into a library that has the
 	 * built-in styles.
 	 */
 	static void readAppDefinition(Path dataDir) throws Exception
 	{
 		System.out.println("== App definition: src/main/assets/appdef.xml");
-		Library library = new Library();
-		ScriptureStyles.applyStyles(library.getConfig());
-		CollectionSettingsBuilder builder = new CollectionSettingsBuilder();
-		builder.setCollection(library);
-		builder.setTitle("Example Bible");
-		builder.read(dataDir.toAbsolutePath().getParent().getParent().resolve("src/main/assets/appdef.xml").toFile());
+		Library library = readLibrary(dataDir, "Example Bible");
 		System.out.println("title: " + library.getTitle());
 		for (Publication collection : library.getBookCollections())
 		{
@@ -245,11 +254,7 @@ public class LibraryExample
 	static void exportToHtml(Path dataDir) throws Exception
 	{
 		System.out.println("== Export to HTML: GEN 1 of appdef.xml, into out/");
-		Library library = new Library();
-		ScriptureStyles.applyStyles(library.getConfig());
-		CollectionSettingsBuilder builder = new CollectionSettingsBuilder();
-		builder.setCollection(library);
-		builder.read(dataDir.toAbsolutePath().getParent().getParent().resolve("src/main/assets/appdef.xml").toFile());
+		Library library = readLibrary(dataDir, "");
 		library.getConfig().setFeature("show-illustrations", "true");
 		library.getConfig().setFeature("hide-empty-verses", "true");
 		Publication english = library.getBookCollection("C01");
