@@ -186,11 +186,14 @@ public class CollectionSettingsBuilderTest
 	@Test
 	public void namedMarkersAreKept() throws Exception
 	{
-		Library library = read("<marker name='tl' type='character-style'/><marker name='zp' type='paragraph-style'/><marker type='character-style'/>");
+		Library library = read("<marker name='tl' type='character-style'/><marker name='zp' type='paragraph-style'/><marker type='character-style'/>"
+			+ "<marker name='q' type='character-style'/>");
 		MarkerTable markers = library.getConfig().getMarkerTable();
-		assertEquals(new MarkerTable().size() + 2, markers.size());
+		assertEquals(new MarkerTable().size() + 3, markers.size());
 		assertEquals("[CHARACTER_STYLING, INLINE]", markers.getFlags("tl").toString());
 		assertEquals("[PARAGRAPH]", markers.getFlags("zp").toString());
+		// the app's own marker stands before the standard one of that name
+		assertEquals("[CHARACTER_STYLING, INLINE]", markers.getFlags("q").toString());
 	}
 
 	@Test

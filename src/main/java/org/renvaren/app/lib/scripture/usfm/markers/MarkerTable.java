@@ -59,14 +59,15 @@ public class MarkerTable extends ArrayList<MarkerCatalog>
 	}
 
 	/**
-	 * The marker with this name, or null.
+	 * The marker with this name, or null; the one added last wins, so an app's own marker stands
+	 * before a standard one of the same name.
 	 */
 	public MarkerCatalog get(String name)
 	{
-		for (MarkerCatalog marker : this)
+		for (int i = size() - 1; i >= 0; i--)
 		{
-			if (name != null && name.equals(marker.getName()))
-				return marker;
+			if (name != null && name.equals(get(i).getName()))
+				return get(i);
 		}
 		return null;
 	}
