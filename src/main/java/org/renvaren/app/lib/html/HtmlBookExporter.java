@@ -1025,8 +1025,8 @@ public class HtmlBookExporter extends BookExporter {
 		return bldr.toString();
 	}
 
-	private String getMarkerCode(BloomPage chapter, int index) {
-		return (index < chapter.getParagraphs().size() ? chapter.getParagraphs().get(index).getMarker() : ""); 
+	private String getMarkerCode(VerseLines paragraphs, int index) {
+		return (index < paragraphs.size() ? paragraphs.get(index).getMarker() : "");
 	}
 	
 	private String renderCrossRefs(CrossReference xRef, Notes notes, Publication project) {
@@ -1952,7 +1952,7 @@ public class HtmlBookExporter extends BookExporter {
 				closeVerseBlock(bufHtml);
 				// When a \cl label follows, the chapter number is dropped and the label branch
 				// below writes the label instead.
-				String markerNext = getMarkerCode(chapter, i + 1);
+				String markerNext = getMarkerCode(paragraphs, i + 1);
 				// If the next marker is the chapter label, postpone processing until then.
 				if (!markerNext.equals("cl")) {
 					dropCapText = chapter.getLabel();
@@ -2133,8 +2133,8 @@ public class HtmlBookExporter extends BookExporter {
 						// Empty poetry or list lines directly before a verse get a "-v" class, or
 						// "-vv" when the next verse number has more than one character, so CSS can
 						// leave room for the number.
-						if (showVerseNumbers && StringUtils.isEmpty(paraText) && getMarkerCode(chapter, i + 1).equals("v")) {
-							String nextVerse = chapter.getParagraphs().get(i + 1).getNumber();
+						if (showVerseNumbers && StringUtils.isEmpty(paraText) && getMarkerCode(paragraphs, i + 1).equals("v")) {
+							String nextVerse = paragraphs.get(i + 1).getNumber();
 							if (nextVerse.length() > 1) {
 								markerCode2 += "-vv";
 							}
@@ -2212,7 +2212,7 @@ public class HtmlBookExporter extends BookExporter {
 				if (flags.contains(MarkerFlag.LIST_ITEM)) {
 					bufHtml.append("</li>");
 					// Check the next tag to see if we need a closing list tag.
-					String nextMarker = getMarkerCode(chapter, i + 1);
+					String nextMarker = getMarkerCode(paragraphs, i + 1);
 					// Open lists close as soon as the next paragraph is not a list item. An empty
 					// next marker (end of chapter) leaves them open here.
 					if (StringUtils.isNotEmpty(nextMarker)) {
@@ -2586,9 +2586,14 @@ public class HtmlBookExporter extends BookExporter {
 					chStart = structure.getNumber();
 				}
 				else if (structure.getNumber() != chPrev + 1) {
-					// Skipped one or more chapters.
-					endOfRange = true;
-					chEnd = chPrev;
+					// Skipped one or more chapters: the range ends before the gap, and this
+					// chapter starts the next one.
+					if (bufChapterList.length() > 0) {
+						bufChapterList.append(",");
+					}
+					bufChapterList.append(" { start: " + Integer.toString(chStart) +
+											", end: " + Integer.toString(chPrev) + " }");
+					chStart = structure.getNumber();
 				}
 				if (structure == book.getLastChapter()) {
 					chEnd = structure.getNumber();

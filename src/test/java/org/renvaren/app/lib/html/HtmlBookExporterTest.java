@@ -77,6 +77,11 @@ public class HtmlBookExporterTest
 		assertTrue(html.contains("<span class=\"footnote selectable\" id=\"F-0\"><sup>a</sup></span>"));
 		assertTrue(html.contains("<span id=\"book-selector\">&nbsp;&nbsp;Genesis&nbsp;&nbsp;</span>"));
 		assertTrue(html.contains("\"X-0\": \"<span class=\\\"xt\\\">Gen 1:1</span>\""));
+		// the chapter menu takes each run of chapters, also the one after a gap
+		for (int number : new int[] {2, 5, 6})
+			book.getPage(number);
+		assertTrue(exporter(OutputType.HTML).renderPage(pub, book, chapter)
+			.contains("var chapters = [ { start: 1, end: 2 }, { start: 5, end: 6 }];"));
 
 		String epub = exporter(OutputType.EPUB).renderPage(pub, book, chapter);
 		assertTrue(epub.contains("<sup><a epub:type=\"noteref\" href=\"#f0\">a</a></sup>"));
@@ -135,11 +140,14 @@ public class HtmlBookExporterTest
 	@Test
 	public void referencePopupHoldsTheVersesOfTheRange()
 	{
+		chapter.getParagraphs().add(3, new Paragraph("q1", "", ""));
 		String html = exporter(OutputType.APP).renderReference(pub, new ScriptureRef("GEN", 1, "2-3"), new Notes());
 		assertTrue(html.contains("<span class=\"ref\">Genesis 1:2-3</span>"));
 		assertTrue(html.contains("The earth"));
 		assertTrue(html.contains("God said."));
 		assertFalse(html.contains("In the beginning"));
+		// the empty poetry line that opens verse 2 is marked by the popup's own next line
+		assertTrue(html.contains("<div class=\"q-v top-spacing\">"));
 		assertEquals(20, library.getConfig().getFontSize());
 	}
 
@@ -161,7 +169,7 @@ public class HtmlBookExporterTest
 	public void glossaryIsFilledByPrepareBookAndLinkedFromWords()
 	{
 		BloomBook glossary = pub.addBook("GLO");
-		add(glossary.getPage(1), "p", "", "\\k Spirit\\k* The breath of God.", "p", "", "More about it.",
+		add(glossary.getPage(1), "p", "", "\\k Spirit\\k* The breath of God.", "q1", "", "", "p", "", "More about it.",
 			"p", "", "\\k Word\\k* What God says.");
 		HtmlBookExporter exporter = exporter(OutputType.APP);
 		exporter.prepareBook(pub, glossary);
