@@ -570,8 +570,9 @@ public class HtmlBookExporter extends BookExporter {
 	
 	/**
 	 * ABC numbering cycles through 26 letters. With sequenceCounter 27 the caller is "b" (27 % 26
-	 * = 1). In default mode, a "+" caller also gets the next letter, while any other caller is
-	 * shown as written.
+	 * = 1). A custom sequence takes the space-separated callers of the symbol setting in turn. In
+	 * default mode, a "+" caller also gets the next letter, while any other caller is shown as
+	 * written.
 	 */
 	private String getVerseLabel(String verseNum, NumberingMode mode, String customSymbol) {
 		String verseLabel = verseNum;
@@ -587,7 +588,8 @@ public class HtmlBookExporter extends BookExporter {
 			break;
 
 		case CUSTOM_SEQUENCE:
-			verseLabel = "a";
+			String[] sequence = customSymbol.split(" ");
+			verseLabel = sequence[sequenceCounter % sequence.length];
 			sequenceCounter++;
 			break;
 			

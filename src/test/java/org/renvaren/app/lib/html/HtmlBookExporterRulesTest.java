@@ -104,10 +104,10 @@ public class HtmlBookExporterRulesTest
 			exporter.renderText(pub, "\\w gracious|grace\\w* \\w kind|lemma=\"grace\"\\w* \\wj words\\wj* \\w other\\w*", new Notes()));
 	}
 
-	private String callers(String footnoteCaller, String text)
+	private String callers(String footnoteCaller, String symbol, String text)
 	{
 		library.getConfig().setFeature("footnote-caller", footnoteCaller);
-		library.getConfig().setFeature("footnote-caller-symbol", "\u2020");
+		library.getConfig().setFeature("footnote-caller-symbol", symbol);
 		HtmlBookExporter exporter = new HtmlBookExporter(library, OutputType.APP);
 		return exporter.renderText(pub, text, new Notes()).replaceAll("<span class=\"footnote\"><a href=\"(.-\\d)\"><sup>(.*?)</sup></a></span>", "[$1 $2]");
 	}
@@ -117,9 +117,10 @@ public class HtmlBookExporterRulesTest
 	{
 		String text = "A\\f + \\ft one\\f* B\\f * \\ft two\\f* C\\f - \\ft three\\f* D\\x + \\xo 1 \\xt GEN 1:1\\x*";
 		// as written: "+" takes the next letter, "-" hides the note; cross references share the letters
-		assertEquals("A[F-0 a] B[F-1 *] C D[X-0 b]", callers("", text));
-		assertEquals("A[F-0 a] B[F-1 b] C[F-2 c] D[X-0 d]", callers("abc", text));
-		assertEquals("A[F-0 \u2020] B[F-1 \u2020] C[F-2 \u2020] D[X-0 a]", callers("symbol", text));
+		assertEquals("A[F-0 a] B[F-1 *] C D[X-0 b]", callers("", "", text));
+		assertEquals("A[F-0 a] B[F-1 b] C[F-2 c] D[X-0 d]", callers("abc", "", text));
+		assertEquals("A[F-0 \u2020] B[F-1 \u2020] C[F-2 \u2020] D[X-0 a]", callers("symbol", "\u2020", text));
+		assertEquals("A[F-0 *] B[F-1 \u2020] C[F-2 *] D[X-0 d]", callers("sequence", "* \u2020", text));
 	}
 
 	@Test
@@ -127,7 +128,7 @@ public class HtmlBookExporterRulesTest
 	{
 		library.getConfig().setFeature("show-footnotes", "false");
 		library.getConfig().setFeature("show-cross-refs", "false");
-		assertEquals("A B C", callers("", "A\\f + \\ft one\\f* B\\x - \\xt GEN 1:1\\x* C"));
+		assertEquals("A B C", callers("", "", "A\\f + \\ft one\\f* B\\x - \\xt GEN 1:1\\x* C"));
 	}
 
 	@Test
