@@ -2454,9 +2454,9 @@ public class HtmlBookExporter extends BookExporter {
 		String customStyles = "</head>";
 		customStyles = bufAssets.append(customStyles).toString();
 		
-		// Assets go just before the first "</head>". replaceFirst takes a regex, but this string
-		// has no special characters.
-		String fullHtml = bodyHtml.replaceFirst("</head>", customStyles);
+		// Assets go just before the first "</head>", quoted so that a '$' or '\' in the styles
+		// stays as written.
+		String fullHtml = bodyHtml.replaceFirst("</head>", Matcher.quoteReplacement(customStyles));
 		fullHtml = rewriteScripts(fullHtml, book, chapter);
 		
 		if (outputType == OutputType.HTML) {
