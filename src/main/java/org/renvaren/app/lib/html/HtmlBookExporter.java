@@ -1945,7 +1945,7 @@ public class HtmlBookExporter extends BookExporter {
 					bufHtml.append(closeDiv());
 				}
 				closeVerseBlockInner(bufHtml);
-				previousTag = markerCode;
+				previousTag = markerCode2;
 				continue;
 			}
 			
@@ -3089,14 +3089,12 @@ public class HtmlBookExporter extends BookExporter {
 	private void writeStyleRules(Publication project) {
 		appendStyleSheet(settings.getBaseStyles(), getSettingsName(), settings.getCustomStyles(), output);
 		
-		StyleSheet styleBook = settings.getStyleSheet();
+		// A copy, so the shared settings sheet keeps its direction, font and font size.
+		StyleSheet styleBook = new StyleSheet(settings.getStyleSheet());
 		StyleRule bodyRule = styleBook.find("body");
 		if (bodyRule != null) {
 			TextDirection dir = TextDirection.fromString(bodyRule.getProperty("direction"));
 			if (dir != project.getTextDirection()) {
-				// The stylesheet is copied before flipping, so the shared settings sheet keeps its
-				// direction.
-				styleBook = new StyleSheet(settings.getStyleSheet());
 				styleBook.flipDirection();
 			}
 		}
@@ -3311,9 +3309,9 @@ public class HtmlBookExporter extends BookExporter {
 			else if (subMarker.equals("io1")) {
 				subMarker = "io";
 			}
-			else if (subMarker.equals("st")) {
-				subMarker = "mt2";
-			}
+		}
+		else if (subMarker.equals("st")) {
+			subMarker = "mt2";
 		}
 		return subMarker;
 	}
@@ -3506,8 +3504,10 @@ public class HtmlBookExporter extends BookExporter {
 		Publication project = this.project.getPublication(book);
 		// Construct the HTML.
 		reset();
+		// The body is built first, so that the head's note scripts read the notes it fills.
+		String bodyHtml = buildNavigation(book);
 		writeHeadSection(project, book, book.getIntroduction());
-		writeLine(buildNavigation(book));
+		writeLine(bodyHtml);
 		appendFooter(project, book, output);
 		endDocument();
 		return getHtml();
