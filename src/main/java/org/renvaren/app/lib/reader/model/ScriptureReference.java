@@ -169,12 +169,16 @@ public class ScriptureReference
 		this.audio = audio;
 	}
 
+	/**
+	 * True when a phrase is set, despite the name: the exporter breaks a verse at punctuation only
+	 * for such phrase-level entries.
+	 */
 	public boolean isPhraseEmpty() {
 		return StringUtils.isNotEmpty(phrase);
 	}
 
 	public boolean isAudioEmpty() {
-		return StringUtils.isNotEmpty(audio);
+		return StringUtils.isEmpty(audio);
 	}
 
 	public Integer getWordIndex() {
