@@ -1,8 +1,8 @@
 package org.renvaren.app.android.common.fragment;
 
+import android.app.DialogFragment;
 import android.content.Context;
 import android.graphics.Color;
-import android.support.v4.a.DialogFragment;
 
 import org.renvaren.app.android.scripture.MainActivity;
 import org.renvaren.app.lib.common.AppDefinition;
@@ -14,7 +14,7 @@ import org.renvaren.app.lib.common.AppDefinition;
 public class BaseDialogFragment extends DialogFragment {
 
     public AppDefinition getAppLibrary() {
-        return ((MainActivity) j()).getLibrary();
+        return ((MainActivity) getActivity()).getLibrary();
     }
 
     public int getStyleColor(String style, String property) {
@@ -25,7 +25,7 @@ public class BaseDialogFragment extends DialogFragment {
      * The UI string named by key (a string resource of the app).
      */
     public String getLocalizedString(String key) {
-        Context context = j();
+        Context context = getActivity();
         return context.getString(context.getResources().getIdentifier(key, "string", context.getPackageName()));
     }
 

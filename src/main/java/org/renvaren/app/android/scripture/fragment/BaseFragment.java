@@ -1,9 +1,9 @@
 package org.renvaren.app.android.scripture.fragment;
 
+import android.app.Fragment;
 import android.content.Context;
 import android.graphics.Color;
 import android.graphics.Typeface;
-import android.support.v4.a.u;
 import android.widget.TextView;
 
 import org.renvaren.app.lib.common.util.StringUtils;
@@ -12,7 +12,7 @@ import org.renvaren.app.lib.core.model.Library;
 /**
  * Fragment holding the library it shows, with the app's localized UI strings and text styles.
  */
-public class BaseFragment extends u {
+public class BaseFragment extends Fragment {
 
     private Library library;
 
@@ -28,7 +28,7 @@ public class BaseFragment extends u {
      * The UI string named by key (a string resource of the app).
      */
     public String getLocalizedText(String key) {
-        Context context = j();
+        Context context = getActivity();
         return context.getString(context.getResources().getIdentifier(key, "string", context.getPackageName()));
     }
 

@@ -33,7 +33,7 @@ public class InterlinearFragment extends LayoutFragment {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         TextView tv;
         View rootView = inflater.inflate(R.layout.layout_interlinear, container, false);
 
@@ -50,7 +50,7 @@ public class InterlinearFragment extends LayoutFragment {
         tv = (TextView)rootView.findViewById(R.id.lblCollection1);
         tv.setText("1");
         applyStyle(tv, "ui.layouts.number");
-        ArrayAdapter<String> adapter1 = new ArrayAdapter<>(j(),
+        ArrayAdapter<String> adapter1 = new ArrayAdapter<>(getActivity(),
                 android.R.layout.simple_spinner_item, collectionNames);
         adapter1.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         spinner1 = (Spinner) rootView.findViewById(R.id.spnCollection1);
@@ -61,7 +61,7 @@ public class InterlinearFragment extends LayoutFragment {
         tv = (TextView)rootView.findViewById(R.id.lblCollection2);
         tv.setText("2");
         applyStyle(tv, "ui.layouts.number");
-        ArrayAdapter<String> adapter2 = new ArrayAdapter<>(j(),
+        ArrayAdapter<String> adapter2 = new ArrayAdapter<>(getActivity(),
                 android.R.layout.simple_spinner_item, collectionNames);
         adapter2.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         spinner2 = (Spinner) rootView.findViewById(R.id.spnCollection2);
@@ -76,7 +76,7 @@ public class InterlinearFragment extends LayoutFragment {
         if (getCollectionCount() > 2) {
             tv.setText("3");
             applyStyle(tv, "ui.layouts.number");
-            ArrayAdapter<String> adapter3 = new ArrayAdapter<>(j(),
+            ArrayAdapter<String> adapter3 = new ArrayAdapter<>(getActivity(),
                     android.R.layout.simple_spinner_item, thirdNames);
             adapter3.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
             spinner3.setAdapter(adapter3);
@@ -133,9 +133,9 @@ public class InterlinearFragment extends LayoutFragment {
     }
 
     @Override
-    public void r() {
+    public void onResume() {
         int pos;
-        super.r();
+        super.onResume();
 
         pos = findCollectionIndex(0);
         if (pos < 0) {

@@ -41,23 +41,23 @@ public class LayoutDialog extends org.renvaren.app.android.common.fragment.BaseD
 
     private void applyWindowLayout() {
 
-        Window window = b().getWindow();
+        Window window = getDialog().getWindow();
         WindowManager.LayoutParams params = window.getAttributes();
         params.gravity = Gravity.CENTER;
-        int screenWidth = org.renvaren.app.android.common.util.ScreenUtils.getScreenWidth((Context) j());
-        int screenHeight = org.renvaren.app.android.common.util.ScreenUtils.getScreenHeight(j());
+        int screenWidth = org.renvaren.app.android.common.util.ScreenUtils.getScreenWidth((Context) getActivity());
+        int screenHeight = org.renvaren.app.android.common.util.ScreenUtils.getScreenHeight(getActivity());
         // Width is 90% of the screen width but no wider than the screen height, so on a 1920x1080
         // landscape screen it is min(1728, 1080) = 1080.
         int pad = (int)(screenWidth * .90);
         int width = Math.min(pad, screenHeight);
         // Height is 350dp capped by the screen height less the bottom offset.
-        int height = Math.min(screenHeight - bottomOffset, org.renvaren.app.android.common.util.ScreenUtils.dpToPx(j(), 350));
+        int height = Math.min(screenHeight - bottomOffset, org.renvaren.app.android.common.util.ScreenUtils.dpToPx(getActivity(), 350));
         params.width = width;
         params.height = height;
         window.setAttributes(params);
 
         if (!shouldDimBackground()) {
-            b().getWindow().clearFlags(
+            getDialog().getWindow().clearFlags(
                     WindowManager.LayoutParams.FLAG_DIM_BEHIND);
         }
     }
@@ -113,7 +113,7 @@ public class LayoutDialog extends org.renvaren.app.android.common.fragment.BaseD
         boolean selectionChanged = !oldLayoutSelections.equals(getCollection().getConfig().getLayouts());
 
         // Dismisses before notifying, so the listener runs with the dialog already closing.
-        a();
+        dismiss();
 
         // A mode switch alone or a changed collection choice alone is enough to trigger a
         // relayout.
@@ -128,7 +128,7 @@ public class LayoutDialog extends org.renvaren.app.android.common.fragment.BaseD
 
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.dialog_layout, container, false);
 
         // Find the pager and the tabs
@@ -137,7 +137,7 @@ public class LayoutDialog extends org.renvaren.app.android.common.fragment.BaseD
         styleTabs(strip);
 
         // Attach the adapter to the pager and the tabs
-        adapter = new LayoutPagerAdapter(m());
+        adapter = new LayoutPagerAdapter(getChildFragmentManager());
         adapter.setCollection(getCollection());
         pager.setAdapter(adapter);
         // The strip needs the adapter attached first, since it reads the page count and icons from
@@ -148,11 +148,11 @@ public class LayoutDialog extends org.renvaren.app.android.common.fragment.BaseD
         button.setOnClickListener(
                 new View.OnClickListener() {
                     public void onClick(View view) {
-                        a();
+                        dismiss();
                     }
 
                 });
-        button.setTextColor(k().getColor(R.color.accent_material_light));
+        button.setTextColor(getResources().getColor(R.color.accent_material_light));
         button.setText(getLocalizedString("Button_Cancel"));
 
         button = (Button)view.findViewById(R.id.btnOK);
@@ -163,10 +163,10 @@ public class LayoutDialog extends org.renvaren.app.android.common.fragment.BaseD
                     }
 
                 });
-        button.setTextColor(k().getColor(R.color.accent_material_light));
+        button.setTextColor(getResources().getColor(R.color.accent_material_light));
         button.setText(getLocalizedString("Button_OK"));
 
-        b().setCanceledOnTouchOutside(isCanceledOnTouchOutside());
+        getDialog().setCanceledOnTouchOutside(isCanceledOnTouchOutside());
 
         // Opens on the page of the mode currently in use; if that mode is disabled the position is
         // -1.
@@ -180,9 +180,9 @@ public class LayoutDialog extends org.renvaren.app.android.common.fragment.BaseD
     }
 
     @Override
-    public void a(Activity activity) {
+    public void onAttach(Activity activity) {
 
-        super.a(activity);
+        super.onAttach(activity);
         try {
             // The host activity must implement OnLayoutListener; failing early here avoids a null
             // callback when OK is pressed.
@@ -193,17 +193,17 @@ public class LayoutDialog extends org.renvaren.app.android.common.fragment.BaseD
         }
     }
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // Dialog without a title, default theme
         int style = 1, theme = 0;
-        a(style, theme);
+        setStyle(style, theme);
     }
 
     @Override
-    public void e() {
-        super.e();
+    public void onStart() {
+        super.onStart();
 
         // Sizing is applied when the dialog starts, when its window exists.
         applyWindowLayout();

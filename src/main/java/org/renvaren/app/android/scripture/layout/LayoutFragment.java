@@ -43,7 +43,7 @@ public abstract class LayoutFragment extends org.renvaren.app.android.scripture.
         }
     }
     protected void applyStyle(TextView view, String key) {
-        applyTextStyle(getLibrary(), view, key, j());
+        applyTextStyle(getLibrary(), view, key, getActivity());
     }
     protected List<String> getCollectionNames() {
         return getLayoutNames(false);

@@ -1,9 +1,11 @@
 package org.renvaren.app.android.scripture.layout;
 
-import android.support.v4.a.ag;
-import android.support.v4.a.as;
-import android.support.v4.a.u;
+import android.app.Fragment;
+import android.app.FragmentManager;
+import android.support.v13.app.FragmentStatePagerAdapter;
 import android.view.ViewGroup;
+
+import com.astuetz.PagerSlidingTabStrip;
 
 import org.renvaren.app.android.scripture.R;
 
@@ -11,7 +13,7 @@ import org.renvaren.app.android.scripture.R;
  * Pages are only the layout modes enabled in config, numbered in the fixed order single, two pane,
  * verse by verse; each position field is -1 when its mode is disabled.
  */
-public class LayoutPagerAdapter extends as implements com.astuetz.c {
+public class LayoutPagerAdapter extends FragmentStatePagerAdapter implements PagerSlidingTabStrip.IconTabProvider {
 
     private org.renvaren.app.lib.core.model.Library collection;
     private SinglePaneFragment singlePaneFragment;
@@ -22,11 +24,11 @@ public class LayoutPagerAdapter extends as implements com.astuetz.c {
     private int interlinearPosition = -1;
     private int count = -1;
 
-    public LayoutPagerAdapter(ag fm) {
+    public LayoutPagerAdapter(FragmentManager fm) {
         super(fm);
     }
     @Override
-    public int a(Object object) {
+    public int getItemPosition(Object object) {
         // Always recreate the pages
         return -2;
     }
@@ -55,7 +57,7 @@ public class LayoutPagerAdapter extends as implements com.astuetz.c {
         return position;
     }
     @Override
-    public u a(int position) {
+    public Fragment getItem(int position) {
 
         // A position matching no enabled mode returns null.
         org.renvaren.app.android.scripture.fragment.BaseFragment fragment = null;
@@ -89,8 +91,8 @@ public class LayoutPagerAdapter extends as implements com.astuetz.c {
     }
 
     @Override
-    public void a(ViewGroup container, int position, Object object) {
-        super.a(container, position, object);
+    public void destroyItem(ViewGroup container, int position, Object object) {
+        super.destroyItem(container, position, object);
     }
 
     public void setCollection(org.renvaren.app.lib.core.model.Library collection) {
@@ -98,7 +100,7 @@ public class LayoutPagerAdapter extends as implements com.astuetz.c {
     }
 
     @Override
-    public int b() {
+    public int getCount() {
         // Counted once and cached; later config changes are not seen by this adapter. With single
         // pane off and the other two on, two pane is page 0, verse by verse page 1 and the count
         // is 2.
@@ -134,7 +136,7 @@ public class LayoutPagerAdapter extends as implements com.astuetz.c {
     }
 
     @Override
-    public int b_(int position) {
+    public int getPageIconResId(int position) {
         int resId = 0;
         // Dark theme uses white icons so they show against the dark tab strip.
         boolean dark = (collection.getConfig().getTheme().equals("Dark"));
@@ -150,7 +152,7 @@ public class LayoutPagerAdapter extends as implements com.astuetz.c {
     }
 
     @Override
-    public CharSequence c(int position) {
+    public CharSequence getPageTitle(int position) {
         // Tabs show only icons, so titles are empty.
         return "";
     }

@@ -29,7 +29,7 @@ public class SinglePaneFragment extends LayoutFragment {
 
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView;
         rootView = inflater.inflate(R.layout.layout_single_pane, container, false);
 
@@ -40,7 +40,7 @@ public class SinglePaneFragment extends LayoutFragment {
 
         // Add the layouts (collections) to the spinner
         collectionNames = getCollectionNames();
-        ArrayAdapter<String> adapter = new ArrayAdapter<>(j(),
+        ArrayAdapter<String> adapter = new ArrayAdapter<>(getActivity(),
                 android.R.layout.simple_spinner_item, collectionNames);
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         collectionSpinner = (Spinner) rootView.findViewById(R.id.spnCollection1);
@@ -78,8 +78,8 @@ public class SinglePaneFragment extends LayoutFragment {
         }
     }
     @Override
-    public void r() {
-        super.r();
+    public void onResume() {
+        super.onResume();
         // A saved collection missing from the library falls back to the first entry.
         int pos = findCollectionIndex(0);
         if (pos < 0) {

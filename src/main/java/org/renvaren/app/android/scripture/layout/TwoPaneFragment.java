@@ -31,7 +31,7 @@ public class TwoPaneFragment extends LayoutFragment {
         return fragment;
     }
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         TextView tv;
         View rootView = inflater.inflate(R.layout.layout_two_pane, container, false);
 
@@ -45,7 +45,7 @@ public class TwoPaneFragment extends LayoutFragment {
         tv = (TextView)rootView.findViewById(R.id.lblCollection1);
         tv.setText("1");
         applyStyle(tv, "ui.layouts.number");
-        ArrayAdapter<String> adapter1 = new ArrayAdapter<>(j(),
+        ArrayAdapter<String> adapter1 = new ArrayAdapter<>(getActivity(),
                 android.R.layout.simple_spinner_item, collectionNames);
         adapter1.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         collectionSpinner1 = (Spinner) rootView.findViewById(R.id.spnCollection1);
@@ -56,7 +56,7 @@ public class TwoPaneFragment extends LayoutFragment {
         tv = (TextView)rootView.findViewById(R.id.lblCollection2);
         tv.setText("2");
         applyStyle(tv, "ui.layouts.number");
-        ArrayAdapter<String> adapter2 = new ArrayAdapter<>(j(),
+        ArrayAdapter<String> adapter2 = new ArrayAdapter<>(getActivity(),
                 android.R.layout.simple_spinner_item, collectionNames);
         adapter2.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         collectionSpinner2 = (Spinner) rootView.findViewById(R.id.spnCollection2);
@@ -92,9 +92,9 @@ public class TwoPaneFragment extends LayoutFragment {
     }
 
     @Override
-    public void r() {
+    public void onResume() {
         int pos;
-        super.r();
+        super.onResume();
 
         pos = findCollectionIndex(0);
         if (pos < 0) {

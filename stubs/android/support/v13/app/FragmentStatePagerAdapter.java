@@ -1,4 +1,4 @@
-package android.support.v4.a;
+package android.support.v13.app;
 
 import android.app.Fragment;
 import android.app.FragmentManager;
@@ -10,66 +10,32 @@ import android.view.ViewGroup;
 import java.util.ArrayList;
 
 /**
- * Stands for the support library's FragmentStatePagerAdapter
- * (android.support.v4.app.FragmentStatePagerAdapter) under its shortened name: a support-v4
- * PagerAdapter whose pages are framework fragments (u) added to and removed from the container
- * through the fragment manager it is given. The pager's calls go to the short names (getItem a(int),
- * getItemPosition a(Object), destroyItem a(ViewGroup, int, Object), getCount b(), getPageTitle c(int)).
+ * Stands for the support library's FragmentStatePagerAdapter over framework fragments
+ * (support-v13), which no served package has: a support-v4 PagerAdapter whose pages are framework
+ * fragments added to and removed from the container through the fragment manager it is given.
  */
-public abstract class as extends PagerAdapter {
+public abstract class FragmentStatePagerAdapter extends PagerAdapter {
 
     private final FragmentManager manager;
     private FragmentTransaction transaction;
     private final ArrayList<Fragment> fragments = new ArrayList<>();
     private Fragment primary;
 
-    public as(ag fm) {
-        manager = fm.manager;
+    public FragmentStatePagerAdapter(FragmentManager fm) {
+        manager = fm;
     }
 
-    /** getItem: the page fragment for a position */
-    public abstract u a(int position);
+    /** The page fragment for a position */
+    public abstract Fragment getItem(int position);
 
-    /** getCount */
-    public abstract int b();
-
-    /** getItemPosition */
-    public int a(Object object) {
-        return super.getItemPosition(object);
-    }
-
-    /** getPageTitle */
-    public CharSequence c(int position) {
-        return super.getPageTitle(position);
-    }
-
-    /** destroyItem: removes the page's fragment */
-    public void a(ViewGroup container, int position, Object object) {
+    /** Removes the page's fragment */
+    @Override
+    public void destroyItem(ViewGroup container, int position, Object object) {
         if (transaction == null) {
             transaction = manager.beginTransaction();
         }
         fragments.set(position, null);
         transaction.remove((Fragment) object);
-    }
-
-    @Override
-    public int getCount() {
-        return b();
-    }
-
-    @Override
-    public int getItemPosition(Object object) {
-        return a(object);
-    }
-
-    @Override
-    public CharSequence getPageTitle(int position) {
-        return c(position);
-    }
-
-    @Override
-    public void destroyItem(ViewGroup container, int position, Object object) {
-        a(container, position, object);
     }
 
     @Override
@@ -80,7 +46,7 @@ public abstract class as extends PagerAdapter {
         if (transaction == null) {
             transaction = manager.beginTransaction();
         }
-        Fragment fragment = a(position);
+        Fragment fragment = getItem(position);
         fragment.setMenuVisibility(false);
         fragment.setUserVisibleHint(false);
         while (fragments.size() <= position) {
