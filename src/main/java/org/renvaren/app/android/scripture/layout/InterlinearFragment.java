@@ -12,6 +12,10 @@ import android.widget.TextView;
 import java.util.List;
 
 import org.renvaren.app.android.scripture.R;
+import org.renvaren.app.lib.core.config.LayoutMode;
+import org.renvaren.app.lib.core.layout.LayoutSelection;
+import org.renvaren.app.lib.core.model.Library;
+import org.renvaren.app.lib.reader.model.Publication;
 
 /**
  * Page for the verse by verse mode: two required collection spinners and a third optional one that
@@ -25,7 +29,7 @@ public class InterlinearFragment extends LayoutFragment {
     private List<String> collectionNames;
     private List<String> thirdNames;
 
-    public static InterlinearFragment newInstance(org.renvaren.app.lib.core.model.Library collection) {
+    public static InterlinearFragment newInstance(Library collection) {
         InterlinearFragment fragment = new InterlinearFragment();
         fragment.setLibrary(collection);
 
@@ -99,17 +103,17 @@ public class InterlinearFragment extends LayoutFragment {
         return rootView;
     }
     @Override
-    public org.renvaren.app.lib.core.config.LayoutMode getPaneMode() {
-        return org.renvaren.app.lib.core.config.LayoutMode.VERSE_BY_VERSE;
+    public LayoutMode getPaneMode() {
+        return LayoutMode.VERSE_BY_VERSE;
     }
 
     public void saveSelection() {
 
-        org.renvaren.app.lib.core.layout.LayoutSelection selection = getLayoutSelection();
+        LayoutSelection selection = getLayoutSelection();
         selection.getCollections().clear();
         int selectedPosition = spinner1.getSelectedItemPosition();
         String collectionName = (selectedPosition >= 0 ? collectionNames.get(selectedPosition) : null);
-        org.renvaren.app.lib.reader.model.Publication layout = getLibrary().getBookCollection(collectionName);
+        Publication layout = getLibrary().getBookCollection(collectionName);
         if (layout != null) {
             selection.getCollections().addId(layout.getId().getValue());
         }

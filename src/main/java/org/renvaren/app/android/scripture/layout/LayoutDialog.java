@@ -15,15 +15,20 @@ import android.widget.Button;
 
 import com.astuetz.PagerSlidingTabStrip;
 
+import org.renvaren.app.android.common.fragment.BaseDialogFragment;
+import org.renvaren.app.android.common.util.ScreenUtils;
 import org.renvaren.app.android.scripture.R;
 import org.renvaren.app.android.scripture.fragment.OnLayoutListener;
+import org.renvaren.app.lib.core.config.LayoutMode;
+import org.renvaren.app.lib.core.layout.Layouts;
+import org.renvaren.app.lib.core.model.Library;
 
 /**
  * Tabbed dialog with one page per enabled layout mode; OK writes the chosen mode and collections
  * into the library config and notifies the host activity only if something changed.
  */
-public class LayoutDialog extends org.renvaren.app.android.common.fragment.BaseDialogFragment {
-    private org.renvaren.app.lib.core.model.Library collection;
+public class LayoutDialog extends BaseDialogFragment {
+    private Library collection;
     private ViewPager pager;
     private LayoutPagerAdapter adapter;
     /**
@@ -33,7 +38,7 @@ public class LayoutDialog extends org.renvaren.app.android.common.fragment.BaseD
 
     private OnLayoutListener callback;
 
-    public static LayoutDialog newInstance(org.renvaren.app.lib.core.model.Library collection) {
+    public static LayoutDialog newInstance(Library collection) {
         LayoutDialog frag = new LayoutDialog();
         frag.setCollection(collection);
         return frag;
@@ -44,14 +49,14 @@ public class LayoutDialog extends org.renvaren.app.android.common.fragment.BaseD
         Window window = getDialog().getWindow();
         WindowManager.LayoutParams params = window.getAttributes();
         params.gravity = Gravity.CENTER;
-        int screenWidth = org.renvaren.app.android.common.util.ScreenUtils.getScreenWidth((Context) getActivity());
-        int screenHeight = org.renvaren.app.android.common.util.ScreenUtils.getScreenHeight(getActivity());
+        int screenWidth = ScreenUtils.getScreenWidth((Context) getActivity());
+        int screenHeight = ScreenUtils.getScreenHeight(getActivity());
         // Width is 90% of the screen width but no wider than the screen height, so on a 1920x1080
         // landscape screen it is min(1728, 1080) = 1080.
         int pad = (int)(screenWidth * .90);
         int width = Math.min(pad, screenHeight);
         // Height is 350dp capped by the screen height less the bottom offset.
-        int height = Math.min(screenHeight - bottomOffset, org.renvaren.app.android.common.util.ScreenUtils.dpToPx(getActivity(), 350));
+        int height = Math.min(screenHeight - bottomOffset, ScreenUtils.dpToPx(getActivity(), 350));
         params.width = width;
         params.height = height;
         window.setAttributes(params);
@@ -65,9 +70,9 @@ public class LayoutDialog extends org.renvaren.app.android.common.fragment.BaseD
     /**
      * Falls back to the app library when no collection was passed to newInstance.
      */
-    private org.renvaren.app.lib.core.model.Library getCollection() {
+    private Library getCollection() {
         if (collection == null) {
-            collection = (org.renvaren.app.lib.core.model.Library)getAppLibrary();
+            collection = (Library)getAppLibrary();
         }
         return collection;
     }
@@ -94,17 +99,17 @@ public class LayoutDialog extends org.renvaren.app.android.common.fragment.BaseD
         }
 
     }
-    private void setCollection(org.renvaren.app.lib.core.model.Library collection) {
+    private void setCollection(Library collection) {
         this.collection = collection;
     }
     protected void saveSelection() {
-        org.renvaren.app.lib.core.config.LayoutMode oldPaneMode = getCollection().getConfig().getLayoutMode();
+        LayoutMode oldPaneMode = getCollection().getConfig().getLayoutMode();
         // Copies the layouts before the pages write into them, so the comparison below can tell
         // whether any selection changed.
-        org.renvaren.app.lib.core.layout.Layouts oldLayoutSelections = new org.renvaren.app.lib.core.layout.Layouts(getCollection().getConfig().getLayouts());
+        Layouts oldLayoutSelections = new Layouts(getCollection().getConfig().getLayouts());
 
         int selectedIndex = pager.getCurrentItem();
-        org.renvaren.app.lib.core.config.LayoutMode newPaneMode = adapter.getModeForPosition(selectedIndex);
+        LayoutMode newPaneMode = adapter.getModeForPosition(selectedIndex);
         getCollection().getConfig().setLayoutMode(newPaneMode);
 
         // Each page fragment writes its own spinner choices into the shared config; pages never
@@ -170,7 +175,7 @@ public class LayoutDialog extends org.renvaren.app.android.common.fragment.BaseD
 
         // Opens on the page of the mode currently in use; if that mode is disabled the position is
         // -1.
-        org.renvaren.app.lib.core.config.LayoutMode paneMode = getCollection().getConfig().getLayoutMode();
+        LayoutMode paneMode = getCollection().getConfig().getLayoutMode();
         int position = adapter.getPositionForMode(paneMode);
         pager.setCurrentItem(position);
 

@@ -7,7 +7,13 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.List;
 
-public abstract class LayoutFragment extends org.renvaren.app.android.scripture.fragment.BaseFragment {
+import org.renvaren.app.android.scripture.fragment.BaseFragment;
+import org.renvaren.app.lib.core.config.LayoutMode;
+import org.renvaren.app.lib.core.layout.LayoutSelection;
+import org.renvaren.app.lib.core.model.Library;
+import org.renvaren.app.lib.reader.model.Publication;
+
+public abstract class LayoutFragment extends BaseFragment {
 
     /**
      * Shared by every subclass; InterlinearFragment passes it as the blank-row flag, so while it
@@ -24,16 +30,16 @@ public abstract class LayoutFragment extends org.renvaren.app.android.scripture.
         if (addBlankRow) {
             layoutFriendlyNames.add("---------");
         }
-        org.renvaren.app.lib.core.model.Library collection = getLibrary();
+        Library collection = getLibrary();
         // With no library the list is empty, or holds only the placeholder.
         if (collection != null) {
-            for (org.renvaren.app.lib.reader.model.Publication layout : collection.getBookCollections()) {
+            for (Publication layout : collection.getBookCollections()) {
                 layoutFriendlyNames.add(layout.getName().getValue());
             }
         }
         return layoutFriendlyNames;
     }
-    public abstract org.renvaren.app.lib.core.config.LayoutMode getPaneMode();
+    public abstract LayoutMode getPaneMode();
     protected void applySelectorColor(View view) {
         if (view != null) {
             // The cast assumes the spinner row view is a TextView, as the simple spinner item
@@ -49,11 +55,11 @@ public abstract class LayoutFragment extends org.renvaren.app.android.scripture.
         return getLayoutNames(false);
     }
     protected int getCollectionCount() {
-        org.renvaren.app.lib.core.model.Library collection = getLibrary();
+        Library collection = getLibrary();
         return (collection != null ? collection.getBookCollections().size() : 0);
     }
-    protected org.renvaren.app.lib.core.layout.LayoutSelection getLayoutSelection() {
-        org.renvaren.app.lib.core.layout.LayoutSelection selection = getLibrary().getConfig().getLayouts().getSelection(getPaneMode());
+    protected LayoutSelection getLayoutSelection() {
+        LayoutSelection selection = getLibrary().getConfig().getLayouts().getSelection(getPaneMode());
         return selection;
     }
     protected int getSelectorColor() {
@@ -66,12 +72,12 @@ public abstract class LayoutFragment extends org.renvaren.app.android.scripture.
      */
     protected int findCollectionIndex(int receiveIndex) {
         int index = -1;
-        org.renvaren.app.lib.core.layout.LayoutSelection selection = getLayoutSelection();
+        LayoutSelection selection = getLayoutSelection();
         // Guards the get below: slot 1 on a selection holding one id yields -1 rather than an
         // index error.
         if (selection.hasCollections() && selection.getCollections().size() > receiveIndex) {
             String name = selection.getCollections().get(receiveIndex).getId();
-            org.renvaren.app.lib.reader.model.Publication layout = getLibrary().getBookCollection(name);
+            Publication layout = getLibrary().getBookCollection(name);
             if (layout != null) {
                 index = getLibrary().getBookCollections().indexOf(layout);
             }

@@ -8,6 +8,10 @@ import android.view.ViewGroup;
 import com.astuetz.PagerSlidingTabStrip;
 
 import org.renvaren.app.android.scripture.R;
+import org.renvaren.app.android.scripture.fragment.BaseFragment;
+import org.renvaren.app.lib.core.config.LayoutMode;
+import org.renvaren.app.lib.core.layout.Layouts;
+import org.renvaren.app.lib.core.model.Library;
 
 /**
  * Pages are only the layout modes enabled in config, numbered in the fixed order single, two pane,
@@ -15,7 +19,7 @@ import org.renvaren.app.android.scripture.R;
  */
 public class LayoutPagerAdapter extends FragmentStatePagerAdapter implements PagerSlidingTabStrip.IconTabProvider {
 
-    private org.renvaren.app.lib.core.model.Library collection;
+    private Library collection;
     private SinglePaneFragment singlePaneFragment;
     private TwoPaneFragment twoPaneFragment;
     private InterlinearFragment interlinearFragment;
@@ -32,7 +36,7 @@ public class LayoutPagerAdapter extends FragmentStatePagerAdapter implements Pag
         // Always recreate the pages
         return -2;
     }
-    private org.renvaren.app.lib.core.model.Library getCollection() {
+    private Library getCollection() {
         return collection;
     }
 
@@ -40,7 +44,7 @@ public class LayoutPagerAdapter extends FragmentStatePagerAdapter implements Pag
      * Any mode other than verse by verse or two pane maps to the single pane page; the result is
      * -1 if that mode's page is disabled.
      */
-    public int getPositionForMode(org.renvaren.app.lib.core.config.LayoutMode mode) {
+    public int getPositionForMode(LayoutMode mode) {
         int position;
         switch (mode) {
             case VERSE_BY_VERSE:
@@ -60,7 +64,7 @@ public class LayoutPagerAdapter extends FragmentStatePagerAdapter implements Pag
     public Fragment getItem(int position) {
 
         // A position matching no enabled mode returns null.
-        org.renvaren.app.android.scripture.fragment.BaseFragment fragment = null;
+        BaseFragment fragment = null;
         if (position == singlePanePosition) {
             // Let's reuse the fragment
             if (singlePaneFragment == null) {
@@ -95,7 +99,7 @@ public class LayoutPagerAdapter extends FragmentStatePagerAdapter implements Pag
         super.destroyItem(container, position, object);
     }
 
-    public void setCollection(org.renvaren.app.lib.core.model.Library collection) {
+    public void setCollection(Library collection) {
         this.collection = collection;
     }
 
@@ -106,24 +110,24 @@ public class LayoutPagerAdapter extends FragmentStatePagerAdapter implements Pag
         // is 2.
         if (count < 0) {
             count = 0;
-            org.renvaren.app.lib.core.model.Library collection = getCollection();
+            Library collection = getCollection();
 
             // With no library set the count stays 0 and all positions stay -1.
             if (collection != null) {
-                org.renvaren.app.lib.core.layout.Layouts layouts = collection.getConfig().getLayouts();
-                if (layouts.getSelection(org.renvaren.app.lib.core.config.LayoutMode.SINGLE_PANE).isEnabled()) {
+                Layouts layouts = collection.getConfig().getLayouts();
+                if (layouts.getSelection(LayoutMode.SINGLE_PANE).isEnabled()) {
                     singlePanePosition = count;
                     count++;
                 } else {
                     singlePanePosition = -1;
                 }
-                if (layouts.getSelection(org.renvaren.app.lib.core.config.LayoutMode.TWO_PANE).isEnabled()) {
+                if (layouts.getSelection(LayoutMode.TWO_PANE).isEnabled()) {
                     twoPanePosition = count;
                     count++;
                 } else {
                     twoPanePosition = -1;
                 }
-                if (layouts.getSelection(org.renvaren.app.lib.core.config.LayoutMode.VERSE_BY_VERSE).isEnabled()) {
+                if (layouts.getSelection(LayoutMode.VERSE_BY_VERSE).isEnabled()) {
                     interlinearPosition = count;
                     count++;
                 } else {
@@ -174,15 +178,15 @@ public class LayoutPagerAdapter extends FragmentStatePagerAdapter implements Pag
         }
     }
 
-    public org.renvaren.app.lib.core.config.LayoutMode getModeForPosition(int position) {
+    public LayoutMode getModeForPosition(int position) {
         // Positions matching no page fall back to single pane.
-        org.renvaren.app.lib.core.config.LayoutMode  mode = org.renvaren.app.lib.core.config.LayoutMode.SINGLE_PANE;
+        LayoutMode mode = LayoutMode.SINGLE_PANE;
         if (position == singlePanePosition) {
-            mode = org.renvaren.app.lib.core.config.LayoutMode.SINGLE_PANE;
+            mode = LayoutMode.SINGLE_PANE;
         } else if (position == twoPanePosition) {
-            mode = org.renvaren.app.lib.core.config.LayoutMode.TWO_PANE;
+            mode = LayoutMode.TWO_PANE;
         } else if (position == interlinearPosition) {
-            mode = org.renvaren.app.lib.core.config.LayoutMode.VERSE_BY_VERSE;
+            mode = LayoutMode.VERSE_BY_VERSE;
         }
 
         return mode;

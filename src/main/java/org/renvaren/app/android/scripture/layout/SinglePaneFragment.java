@@ -12,6 +12,10 @@ import android.widget.TextView;
 import java.util.List;
 
 import org.renvaren.app.android.scripture.R;
+import org.renvaren.app.lib.core.config.LayoutMode;
+import org.renvaren.app.lib.core.layout.LayoutSelection;
+import org.renvaren.app.lib.core.model.Library;
+import org.renvaren.app.lib.reader.model.Publication;
 
 /**
  * Page for the single pane mode: one spinner choosing the collection shown.
@@ -21,7 +25,7 @@ public class SinglePaneFragment extends LayoutFragment {
     private Spinner collectionSpinner;
     private List<String> collectionNames;
 
-    public static SinglePaneFragment newInstance(org.renvaren.app.lib.core.model.Library collection) {
+    public static SinglePaneFragment newInstance(Library collection) {
         SinglePaneFragment fragment = new SinglePaneFragment();
         fragment.setLibrary(collection);
         return fragment;
@@ -60,8 +64,8 @@ public class SinglePaneFragment extends LayoutFragment {
         return rootView;
     }
     @Override
-    public org.renvaren.app.lib.core.config.LayoutMode getPaneMode() {
-        return org.renvaren.app.lib.core.config.LayoutMode.SINGLE_PANE;
+    public LayoutMode getPaneMode() {
+        return LayoutMode.SINGLE_PANE;
     }
     public void saveSelection() {
         int selectedPosition = collectionSpinner.getSelectedItemPosition();
@@ -69,10 +73,10 @@ public class SinglePaneFragment extends LayoutFragment {
         // stored.
         String collectionName = (selectedPosition >= 0 ? collectionNames.get(selectedPosition) : null);
 
-        org.renvaren.app.lib.core.layout.LayoutSelection selection = getLayoutSelection();
+        LayoutSelection selection = getLayoutSelection();
         // The stored list is replaced wholesale, so it ends with at most one id.
         selection.getCollections().clear();
-        org.renvaren.app.lib.reader.model.Publication layout = getLibrary().getBookCollection(collectionName);
+        Publication layout = getLibrary().getBookCollection(collectionName);
         if (layout != null) {
             selection.getCollections().addId(layout.getId().getValue());
         }

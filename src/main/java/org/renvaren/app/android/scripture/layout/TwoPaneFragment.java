@@ -11,6 +11,10 @@ import android.widget.TextView;
 import java.util.List;
 
 import org.renvaren.app.android.scripture.R;
+import org.renvaren.app.lib.core.config.LayoutMode;
+import org.renvaren.app.lib.core.layout.LayoutSelection;
+import org.renvaren.app.lib.core.model.Library;
+import org.renvaren.app.lib.reader.model.Publication;
 
 /**
  * Page for the two pane mode: two spinners over the same list of collection names, kept distinct
@@ -25,7 +29,7 @@ public class TwoPaneFragment extends LayoutFragment {
     Spinner collectionSpinner2;
     List<String> collectionNames;
 
-    public static TwoPaneFragment newInstance(org.renvaren.app.lib.core.model.Library collection) {
+    public static TwoPaneFragment newInstance(Library collection) {
         TwoPaneFragment fragment = new TwoPaneFragment();
         fragment.setLibrary(collection);
         return fragment;
@@ -67,8 +71,8 @@ public class TwoPaneFragment extends LayoutFragment {
         return rootView;
     }
     @Override
-    public org.renvaren.app.lib.core.config.LayoutMode getPaneMode() {
-        return org.renvaren.app.lib.core.config.LayoutMode.TWO_PANE;
+    public LayoutMode getPaneMode() {
+        return LayoutMode.TWO_PANE;
     }
     public void saveSelection() {
         int selectedPosition = collectionSpinner1.getSelectedItemPosition();
@@ -77,11 +81,11 @@ public class TwoPaneFragment extends LayoutFragment {
         selectedPosition = collectionSpinner2.getSelectedItemPosition();
         String collectionName2 = (selectedPosition >= 0 ? collectionNames.get(selectedPosition) : null);
 
-        org.renvaren.app.lib.core.layout.LayoutSelection selection = getLayoutSelection();
+        LayoutSelection selection = getLayoutSelection();
         // Ids are added in spinner order, first pane then second, so slot order matches
         // findCollectionIndex(0) and (1).
         selection.getCollections().clear();
-        org.renvaren.app.lib.reader.model.Publication layout = getLibrary().getBookCollection(collectionName1);
+        Publication layout = getLibrary().getBookCollection(collectionName1);
         if (layout != null) {
             selection.getCollections().addId(layout.getId().getValue());
         }
