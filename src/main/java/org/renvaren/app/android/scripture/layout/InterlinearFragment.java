@@ -29,9 +29,9 @@ public class InterlinearFragment extends LayoutFragment {
     private List<String> collectionNames;
     private List<String> thirdNames;
 
-    public static InterlinearFragment newInstance(Library collection) {
+    public static InterlinearFragment newInstance(Library library) {
         InterlinearFragment fragment = new InterlinearFragment();
-        fragment.setLibrary(collection);
+        fragment.setLibrary(library);
 
         return fragment;
     }
@@ -113,15 +113,15 @@ public class InterlinearFragment extends LayoutFragment {
         selection.getCollections().clear();
         int selectedPosition = spinner1.getSelectedItemPosition();
         String collectionName = (selectedPosition >= 0 ? collectionNames.get(selectedPosition) : null);
-        Publication layout = getLibrary().getBookCollection(collectionName);
-        if (layout != null) {
-            selection.getCollections().addId(layout.getId().getValue());
+        Publication bookCollection = getLibrary().getBookCollection(collectionName);
+        if (bookCollection != null) {
+            selection.getCollections().addId(bookCollection.getId().getValue());
         }
         selectedPosition = spinner2.getSelectedItemPosition();
         collectionName = (selectedPosition >= 0 ? collectionNames.get(selectedPosition) : null);
-        layout = getLibrary().getBookCollection(collectionName);
-        if (layout != null) {
-            selection.getCollections().addId(layout.getId().getValue());
+        bookCollection = getLibrary().getBookCollection(collectionName);
+        if (bookCollection != null) {
+            selection.getCollections().addId(bookCollection.getId().getValue());
         }
 
         if (getCollectionCount() > 2) {
@@ -129,9 +129,9 @@ public class InterlinearFragment extends LayoutFragment {
             // Reads from the offset list; choosing the blank row gives a name no collection has,
             // so no third id is added.
             collectionName = (selectedPosition >= 0 ? thirdNames.get(selectedPosition) : null);
-            layout = getLibrary().getBookCollection(collectionName);
-            if (layout != null) {
-                selection.getCollections().addId(layout.getId().getValue());
+            bookCollection = getLibrary().getBookCollection(collectionName);
+            if (bookCollection != null) {
+                selection.getCollections().addId(bookCollection.getId().getValue());
             }
         }
     }

@@ -28,7 +28,7 @@ import org.renvaren.app.lib.core.model.Library;
  * into the library config and notifies the host activity only if something changed.
  */
 public class LayoutDialog extends BaseDialogFragment {
-    private Library collection;
+    private Library library;
     private ViewPager pager;
     private LayoutPagerAdapter adapter;
     /**
@@ -38,9 +38,9 @@ public class LayoutDialog extends BaseDialogFragment {
 
     private OnLayoutListener callback;
 
-    public static LayoutDialog newInstance(Library collection) {
+    public static LayoutDialog newInstance(Library library) {
         LayoutDialog frag = new LayoutDialog();
-        frag.setCollection(collection);
+        frag.setLibrary(library);
         return frag;
     }
 
@@ -68,13 +68,13 @@ public class LayoutDialog extends BaseDialogFragment {
     }
 
     /**
-     * Falls back to the app library when no collection was passed to newInstance.
+     * Falls back to the app library when none was passed to newInstance.
      */
-    private Library getCollection() {
-        if (collection == null) {
-            collection = (Library)getAppLibrary();
+    private Library getLibrary() {
+        if (library == null) {
+            library = (Library)getAppLibrary();
         }
-        return collection;
+        return library;
     }
     private void applyBackground(View view) {
         view.setBackgroundColor(Color.parseColor(getAppLibrary().getAppConfig().getStylePropertyValue("ui.dialog", "background-color")));
@@ -91,7 +91,7 @@ public class LayoutDialog extends BaseDialogFragment {
     private void applyTabColors(PagerSlidingTabStrip strip) {
         if (strip != null) {
             strip.setBackgroundColor(getStyleColor("ui.layouts.tabs", "background-color"));
-            if (getCollection().getConfig().getTheme().equals("Dark")) {
+            if (getLibrary().getConfig().getTheme().equals("Dark")) {
                 strip.setIndicatorColor(Color.LTGRAY);
             } else {
                 strip.setIndicatorColor(getStyleColor("ui.layouts.tabs", "color"));
@@ -99,23 +99,23 @@ public class LayoutDialog extends BaseDialogFragment {
         }
 
     }
-    private void setCollection(Library collection) {
-        this.collection = collection;
+    private void setLibrary(Library library) {
+        this.library = library;
     }
     protected void saveSelection() {
-        LayoutMode oldPaneMode = getCollection().getConfig().getLayoutMode();
+        LayoutMode oldPaneMode = getLibrary().getConfig().getLayoutMode();
         // Copies the layouts before the pages write into them, so the comparison below can tell
         // whether any selection changed.
-        Layouts oldLayoutSelections = new Layouts(getCollection().getConfig().getLayouts());
+        Layouts oldLayoutSelections = new Layouts(getLibrary().getConfig().getLayouts());
 
         int selectedIndex = pager.getCurrentItem();
         LayoutMode newPaneMode = adapter.getModeForPosition(selectedIndex);
-        getCollection().getConfig().setLayoutMode(newPaneMode);
+        getLibrary().getConfig().setLayoutMode(newPaneMode);
 
         // Each page fragment writes its own spinner choices into the shared config; pages never
         // created are left untouched.
         adapter.saveSelections();
-        boolean selectionChanged = !oldLayoutSelections.equals(getCollection().getConfig().getLayouts());
+        boolean selectionChanged = !oldLayoutSelections.equals(getLibrary().getConfig().getLayouts());
 
         // Dismisses before notifying, so the listener runs with the dialog already closing.
         dismiss();
@@ -143,7 +143,7 @@ public class LayoutDialog extends BaseDialogFragment {
 
         // Attach the adapter to the pager and the tabs
         adapter = new LayoutPagerAdapter(getChildFragmentManager());
-        adapter.setCollection(getCollection());
+        adapter.setLibrary(getLibrary());
         pager.setAdapter(adapter);
         // The strip needs the adapter attached first, since it reads the page count and icons from
         // it.
@@ -175,7 +175,7 @@ public class LayoutDialog extends BaseDialogFragment {
 
         // Opens on the page of the mode currently in use; if that mode is disabled the position is
         // -1.
-        LayoutMode paneMode = getCollection().getConfig().getLayoutMode();
+        LayoutMode paneMode = getLibrary().getConfig().getLayoutMode();
         int position = adapter.getPositionForMode(paneMode);
         pager.setCurrentItem(position);
 

@@ -30,11 +30,11 @@ public abstract class LayoutFragment extends BaseFragment {
         if (addBlankRow) {
             layoutFriendlyNames.add("---------");
         }
-        Library collection = getLibrary();
+        Library library = getLibrary();
         // With no library the list is empty, or holds only the placeholder.
-        if (collection != null) {
-            for (Publication layout : collection.getBookCollections()) {
-                layoutFriendlyNames.add(layout.getName().getValue());
+        if (library != null) {
+            for (Publication bookCollection : library.getBookCollections()) {
+                layoutFriendlyNames.add(bookCollection.getName().getValue());
             }
         }
         return layoutFriendlyNames;
@@ -55,8 +55,8 @@ public abstract class LayoutFragment extends BaseFragment {
         return getLayoutNames(false);
     }
     protected int getCollectionCount() {
-        Library collection = getLibrary();
-        return (collection != null ? collection.getBookCollections().size() : 0);
+        Library library = getLibrary();
+        return (library != null ? library.getBookCollections().size() : 0);
     }
     protected LayoutSelection getLayoutSelection() {
         LayoutSelection selection = getLibrary().getConfig().getLayouts().getSelection(getPaneMode());
@@ -66,20 +66,20 @@ public abstract class LayoutFragment extends BaseFragment {
         return Color.parseColor(getLibrary().getConfig().getStylePropertyValue("ui.layouts.selector", "color"));
     }
     /**
-     * Maps the collection saved in slot receiveIndex of this pane mode's selection to its index in
+     * Maps the collection saved in the given slot of this pane mode's selection to its index in
      * the library's collection list; -1 when the slot is missing or the id no longer matches a
      * collection.
      */
-    protected int findCollectionIndex(int receiveIndex) {
+    protected int findCollectionIndex(int slot) {
         int index = -1;
         LayoutSelection selection = getLayoutSelection();
         // Guards the get below: slot 1 on a selection holding one id yields -1 rather than an
         // index error.
-        if (selection.hasCollections() && selection.getCollections().size() > receiveIndex) {
-            String name = selection.getCollections().get(receiveIndex).getId();
-            Publication layout = getLibrary().getBookCollection(name);
-            if (layout != null) {
-                index = getLibrary().getBookCollections().indexOf(layout);
+        if (selection.hasCollections() && selection.getCollections().size() > slot) {
+            String name = selection.getCollections().get(slot).getId();
+            Publication bookCollection = getLibrary().getBookCollection(name);
+            if (bookCollection != null) {
+                index = getLibrary().getBookCollections().indexOf(bookCollection);
             }
         }
         return index;

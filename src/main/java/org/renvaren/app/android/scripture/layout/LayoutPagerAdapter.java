@@ -19,7 +19,7 @@ import org.renvaren.app.lib.core.model.Library;
  */
 public class LayoutPagerAdapter extends FragmentStatePagerAdapter implements PagerSlidingTabStrip.IconTabProvider {
 
-    private Library collection;
+    private Library library;
     private SinglePaneFragment singlePaneFragment;
     private TwoPaneFragment twoPaneFragment;
     private InterlinearFragment interlinearFragment;
@@ -36,8 +36,8 @@ public class LayoutPagerAdapter extends FragmentStatePagerAdapter implements Pag
         // Always recreate the pages
         return -2;
     }
-    private Library getCollection() {
-        return collection;
+    private Library getLibrary() {
+        return library;
     }
 
     /**
@@ -68,27 +68,27 @@ public class LayoutPagerAdapter extends FragmentStatePagerAdapter implements Pag
         if (position == singlePanePosition) {
             // Let's reuse the fragment
             if (singlePaneFragment == null) {
-                singlePaneFragment = SinglePaneFragment.newInstance(collection);
+                singlePaneFragment = SinglePaneFragment.newInstance(library);
             }
             fragment = singlePaneFragment;
        } else if (position == twoPanePosition) {
             // Let's reuse the fragment
             if (twoPaneFragment == null) {
-                twoPaneFragment = TwoPaneFragment.newInstance(collection);
+                twoPaneFragment = TwoPaneFragment.newInstance(library);
             }
             fragment = twoPaneFragment;
         } else if (position == interlinearPosition) {
             // Let's reuse the fragment
             if (interlinearFragment == null) {
-                interlinearFragment = InterlinearFragment.newInstance(collection);
+                interlinearFragment = InterlinearFragment.newInstance(library);
             }
             fragment = interlinearFragment;
         }
 
         if (fragment != null) {
             // Reapplies the library each time, since a reused fragment may have been made before
-            // setCollection changed it.
-            fragment.setLibrary(collection);
+            // setLibrary changed it.
+            fragment.setLibrary(library);
         }
 
         return fragment;
@@ -99,8 +99,8 @@ public class LayoutPagerAdapter extends FragmentStatePagerAdapter implements Pag
         super.destroyItem(container, position, object);
     }
 
-    public void setCollection(Library collection) {
-        this.collection = collection;
+    public void setLibrary(Library library) {
+        this.library = library;
     }
 
     @Override
@@ -110,11 +110,11 @@ public class LayoutPagerAdapter extends FragmentStatePagerAdapter implements Pag
         // is 2.
         if (count < 0) {
             count = 0;
-            Library collection = getCollection();
+            Library library = getLibrary();
 
             // With no library set the count stays 0 and all positions stay -1.
-            if (collection != null) {
-                Layouts layouts = collection.getConfig().getLayouts();
+            if (library != null) {
+                Layouts layouts = library.getConfig().getLayouts();
                 if (layouts.getSelection(LayoutMode.SINGLE_PANE).isEnabled()) {
                     singlePanePosition = count;
                     count++;
@@ -143,7 +143,7 @@ public class LayoutPagerAdapter extends FragmentStatePagerAdapter implements Pag
     public int getPageIconResId(int position) {
         int resId = 0;
         // Dark theme uses white icons so they show against the dark tab strip.
-        boolean dark = (collection.getConfig().getTheme().equals("Dark"));
+        boolean dark = (library.getConfig().getTheme().equals("Dark"));
         if (position == singlePanePosition) {
             resId = (dark ? R.drawable.ic_layout_single_pane_white : R.drawable.ic_layout_single_pane);
         } else if (position == twoPanePosition) {

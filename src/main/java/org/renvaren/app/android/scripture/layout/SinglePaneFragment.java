@@ -25,9 +25,9 @@ public class SinglePaneFragment extends LayoutFragment {
     private Spinner collectionSpinner;
     private List<String> collectionNames;
 
-    public static SinglePaneFragment newInstance(Library collection) {
+    public static SinglePaneFragment newInstance(Library library) {
         SinglePaneFragment fragment = new SinglePaneFragment();
-        fragment.setLibrary(collection);
+        fragment.setLibrary(library);
         return fragment;
     }
 
@@ -76,9 +76,9 @@ public class SinglePaneFragment extends LayoutFragment {
         LayoutSelection selection = getLayoutSelection();
         // The stored list is replaced wholesale, so it ends with at most one id.
         selection.getCollections().clear();
-        Publication layout = getLibrary().getBookCollection(collectionName);
-        if (layout != null) {
-            selection.getCollections().addId(layout.getId().getValue());
+        Publication bookCollection = getLibrary().getBookCollection(collectionName);
+        if (bookCollection != null) {
+            selection.getCollections().addId(bookCollection.getId().getValue());
         }
     }
     @Override

@@ -21,17 +21,17 @@ class TwoPaneFirstListener implements AdapterView.OnItemSelectedListener {
 
         owner.applySelectorColor(view);
 
-        int newIndex1;
-        int newIndex2;
+        int newIndex;
+        int position2;
         String name1 = (position >= 0 ? owner.collectionNames.get(position) : null);
-        newIndex2 = owner.collectionSpinner2.getSelectedItemPosition();
-        String name2 = (newIndex2 >= 0 ? owner.collectionNames.get(newIndex2) : null);
+        position2 = owner.collectionSpinner2.getSelectedItemPosition();
+        String name2 = (position2 >= 0 ? owner.collectionNames.get(position2) : null);
         // With a single collection no other name exists, so both spinners stay on the same entry.
         if (name1 != null && name2 != null && name1.equals(name2)) {
             for (String name : owner.collectionNames) {
                 if (!name.equals(name1)) {
-                    newIndex1 = owner.collectionNames.indexOf(name);
-                    owner.collectionSpinner2.setSelection(newIndex1, true);
+                    newIndex = owner.collectionNames.indexOf(name);
+                    owner.collectionSpinner2.setSelection(newIndex, true);
                     break;
                 }
             }

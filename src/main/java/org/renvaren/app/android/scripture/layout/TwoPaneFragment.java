@@ -29,9 +29,9 @@ public class TwoPaneFragment extends LayoutFragment {
     Spinner collectionSpinner2;
     List<String> collectionNames;
 
-    public static TwoPaneFragment newInstance(Library collection) {
+    public static TwoPaneFragment newInstance(Library library) {
         TwoPaneFragment fragment = new TwoPaneFragment();
-        fragment.setLibrary(collection);
+        fragment.setLibrary(library);
         return fragment;
     }
     @Override
@@ -85,13 +85,13 @@ public class TwoPaneFragment extends LayoutFragment {
         // Ids are added in spinner order, first pane then second, so slot order matches
         // findCollectionIndex(0) and (1).
         selection.getCollections().clear();
-        Publication layout = getLibrary().getBookCollection(collectionName1);
-        if (layout != null) {
-            selection.getCollections().addId(layout.getId().getValue());
+        Publication bookCollection = getLibrary().getBookCollection(collectionName1);
+        if (bookCollection != null) {
+            selection.getCollections().addId(bookCollection.getId().getValue());
         }
-        layout = getLibrary().getBookCollection(collectionName2);
-        if (layout != null) {
-            selection.getCollections().addId(layout.getId().getValue());
+        bookCollection = getLibrary().getBookCollection(collectionName2);
+        if (bookCollection != null) {
+            selection.getCollections().addId(bookCollection.getId().getValue());
         }
     }
 

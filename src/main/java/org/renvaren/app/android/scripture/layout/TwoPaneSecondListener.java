@@ -21,17 +21,17 @@ class TwoPaneSecondListener implements AdapterView.OnItemSelectedListener {
 
         owner.applySelectorColor(view);
 
-        int newIndex1;
-        int newIndex2;
+        int position1;
+        int newIndex;
         String name2 = (position >= 0 ? owner.collectionNames.get(position) : null);
-        newIndex1 = owner.collectionSpinner1.getSelectedItemPosition();
-        String name1 = (newIndex1 >= 0 ? owner.collectionNames.get(newIndex1) : null);
+        position1 = owner.collectionSpinner1.getSelectedItemPosition();
+        String name1 = (position1 >= 0 ? owner.collectionNames.get(position1) : null);
         // With only one collection the loop finds nothing and the duplicate stays.
         if (name1 != null && name2 != null && name1.equals(name2)) {
             for (String name : owner.collectionNames) {
                 if (!name.equals(name1)) {
-                    newIndex2 = owner.collectionNames.indexOf(name);
-                    owner.collectionSpinner1.setSelection(newIndex2, true);
+                    newIndex = owner.collectionNames.indexOf(name);
+                    owner.collectionSpinner1.setSelection(newIndex, true);
                     break;
                 }
             }
