@@ -1,7 +1,6 @@
 package org.renvaren.app.android.scripture.layout;
 
 import android.app.Activity;
-import android.content.Context;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v4.view.ViewPager;
@@ -49,7 +48,7 @@ public class LayoutDialog extends BaseDialogFragment {
         Window window = getDialog().getWindow();
         WindowManager.LayoutParams params = window.getAttributes();
         params.gravity = Gravity.CENTER;
-        int screenWidth = ScreenUtils.getScreenWidth((Context) getActivity());
+        int screenWidth = ScreenUtils.getScreenWidth(getActivity());
         int screenHeight = ScreenUtils.getScreenHeight(getActivity());
         // Width is 90% of the screen width but no wider than the screen height, so on a 1920x1080
         // landscape screen it is min(1728, 1080) = 1080.
@@ -202,8 +201,7 @@ public class LayoutDialog extends BaseDialogFragment {
         super.onCreate(savedInstanceState);
 
         // Dialog without a title, default theme
-        int style = 1, theme = 0;
-        setStyle(style, theme);
+        setStyle(STYLE_NO_TITLE, 0);
     }
 
     @Override

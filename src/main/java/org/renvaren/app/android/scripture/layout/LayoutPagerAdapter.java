@@ -34,7 +34,7 @@ public class LayoutPagerAdapter extends FragmentStatePagerAdapter implements Pag
     @Override
     public int getItemPosition(Object object) {
         // Always recreate the pages
-        return -2;
+        return POSITION_NONE;
     }
     private Library getLibrary() {
         return library;
