@@ -2,7 +2,6 @@ package org.renvaren.app.lib.publish;
 
 import java.util.EnumSet;
 
-import org.renvaren.app.lib.common.AppDefinition;
 import org.renvaren.app.lib.common.model.AudioProvider;
 import org.renvaren.app.lib.common.model.AudioSetting;
 import org.renvaren.app.lib.common.model.AudioSettingList;
@@ -46,7 +45,7 @@ public class CollectionXmlHandler extends DefinitionXmlHandler {
     private Library collection;
     private BloomBook currentBook = null;
     private Publication bookCollection = null;
-    private AudioClip audioBook = null;
+    private AudioClip audioClip = null;
     private AudioSource audioSource = null;
     private EpubSettings epubSettings = null;
     private LayoutSelection layout = null;
@@ -128,13 +127,13 @@ public class CollectionXmlHandler extends DefinitionXmlHandler {
     private void fillChapterAudio() {
         // For Audio Chapters done by FCBH, we expect every chapter to have
         // its own audio
-        AudioSetting settings = collection.getConfig().getAudioSettings().getDefaultSetting();
-        if (settings != null) {
-            if (settings.getProvider() == AudioProvider.FCBH) {
+        AudioSetting defaultSetting = collection.getConfig().getAudioSettings().getDefaultSetting();
+        if (defaultSetting != null) {
+            if (defaultSetting.getProvider() == AudioProvider.FCBH) {
                 // Get the chapter count
-                boolean text = BookCodes.isKnownBook(currentBook.getId());
+                boolean knownBook = BookCodes.isKnownBook(currentBook.getId());
                 int num_chapters = BookCodes.getChapterCount(currentBook.getId());
-                if (text) {
+                if (knownBook) {
                     for (int i = 1; i <= num_chapters; i++) {
                         if (currentBook.getChapterAudio(i) == null) {
                             // did not find a setting for the chapter, so add a default
@@ -147,11 +146,11 @@ public class CollectionXmlHandler extends DefinitionXmlHandler {
     }
 
     @Override
-    protected StyleRule getBookStyle(String bookCode) {
+    protected StyleRule getBookStyle(String styleName) {
         if (bookCollection != null)
-            return bookCollection.getStyles().getStyle(bookCode);
+            return bookCollection.getStyles().getStyle(styleName);
         else
-            return super.getBookStyle(bookCode);
+            return super.getBookStyle(styleName);
     }
 
     /**
@@ -197,7 +196,7 @@ public class CollectionXmlHandler extends DefinitionXmlHandler {
                 bookCollection.getAbbrevs().put(lang, tagText);
             }
         } else if (localName.equals("audio")) {
-            audioBook = null;
+            audioClip = null;
         } else if (localName.equals("name")) {
             // Name, abbrev, group, sub-group and source apply only when their direct parent is a
             // book, since these tag names also occur elsewhere.
@@ -258,17 +257,17 @@ public class CollectionXmlHandler extends DefinitionXmlHandler {
                 // When no src attribute was given, the configured default audio source is used.
                 if (StringUtils.isEmpty(audioFile))
                     audioFile = collection.getConfig().getAudioSettings().getDefaultSrc();
-                if (audioBook != null) {
-                    AudioSource cs = audioBook.getNarrationFile();
-                    cs.setLength(audioLength);
-                    cs.setVolume(volume);
-                    cs.setLocation(audioFile);
+                if (audioClip != null) {
+                    AudioSource narration = audioClip.getNarrationFile();
+                    narration.setLength(audioLength);
+                    narration.setVolume(volume);
+                    narration.setLocation(audioFile);
                     // An obf key, when present, is stored as the filename in place of the plain
                     // name.
                     if (StringUtils.isNotEmpty(obfKey)) {
-                        cs.setFilename(obfKey);
+                        narration.setFilename(obfKey);
                     } else {
-                        cs.setFilename(tagText);
+                        narration.setFilename(tagText);
                     }
                 } else {
                     if (audioSource != null) {
@@ -284,18 +283,18 @@ public class CollectionXmlHandler extends DefinitionXmlHandler {
             // Reset so the next filename element does not inherit this src.
             audioFile = null;
         } else if (localName.equals("background-filename")) {
-            if (audioBook != null) {
-                AudioSource cs = audioBook.getBackgroundFile();
-                cs.setLength(audioLength);
-                cs.setVolume(volume);
+            if (audioClip != null) {
+                AudioSource background = audioClip.getBackgroundFile();
+                background.setLength(audioLength);
+                background.setVolume(volume);
                 if (StringUtils.isNotEmpty(obfKey)) {
-                    cs.setFilename(obfKey);
+                    background.setFilename(obfKey);
                 } else {
-                    cs.setFilename(tagText);
+                    background.setFilename(tagText);
                 }
                 if (StringUtils.isEmpty(audioFile))
                     audioFile = collection.getConfig().getAudioSettings().getDefaultSrc();
-                cs.setLocation(audioFile);
+                background.setLocation(audioFile);
             }
         } else if (localName.equals("cover-filename")) {
             if (epubSettings != null) {
@@ -303,8 +302,8 @@ public class CollectionXmlHandler extends DefinitionXmlHandler {
                 epubSettings.setCoverFilename(tagText);
             }
         } else if (localName.equals("timing-filename")) {
-            if (audioBook != null) {
-                audioBook.setTimingFilename(tagText);
+            if (audioClip != null) {
+                audioClip.setTimingFilename(tagText);
             }
         } else if (localName.equals("contents-filename")) {
             collection.getContents().setFilename(tagText);
@@ -343,10 +342,7 @@ public class CollectionXmlHandler extends DefinitionXmlHandler {
                 currentBook = bookCollection.addBook(code);
                 String book_type = atts.getValue("type");
                 if (book_type != null) {
-                    BookType type;
-                    type = BookType.fromString(book_type);
-
-                    currentBook.setType(type);
+                    currentBook.setType(BookType.fromString(book_type));
                 } else
                     currentBook.setType(BookType.DEFAULT);
                 String group = atts.getValue("group");
@@ -372,8 +368,7 @@ public class CollectionXmlHandler extends DefinitionXmlHandler {
             if (bookCollection != null) {
                 String val = atts.getValue("value");
                 if (StringUtils.isNotEmpty(val)) {
-                    TextDirection text_dir = TextDirection.fromString(val);
-                    bookCollection.setTextDirection(text_dir);
+                    bookCollection.setTextDirection(TextDirection.fromString(val));
                     // Records the override so applyDisplayDefaults does not replace it with the
                     // body-style direction.
                     textDirectionSet = true;
@@ -388,7 +383,7 @@ public class CollectionXmlHandler extends DefinitionXmlHandler {
             }
         } else if (localName.equals("audio")) {
             // Both targets are cleared so filename children go to the one opened by this element.
-            audioBook = null;
+            audioClip = null;
             audioSource = null;
             // attempt to get the chapter
             if (currentBook != null) {
@@ -397,27 +392,27 @@ public class CollectionXmlHandler extends DefinitionXmlHandler {
                 int chapter = pageNumber;
                 String chapter_num = atts.getValue("chapter");
                 if (chapter_num != null) {
-                    chapter = StringUtils.toInt((CharSequence) chapter_num);
+                    chapter = StringUtils.toInt(chapter_num);
                 }
                 // if we found a chapter number
                 if (chapter >= 0) {
                     // make sure a default AudioClip entry is added, in case
                     // a <filename> or <background-filename> element not found
-                    audioBook = currentBook.ensureChapterAudio(chapter);
+                    audioClip = currentBook.ensureChapterAudio(chapter);
                     // Signals applyAppDefinition to keep the default audio settings.
                     chapterAudio = true;
                 }
-                if (audioBook != null) {
+                if (audioClip != null) {
                     String background = atts.getValue("background");
                     if (background != null) {
-                        audioBook.setPlaybackMode(PlaybackMode.fromString(background));
+                        audioClip.setPlaybackMode(PlaybackMode.fromString(background));
                     }
                 }
 
-                if (audioBook != null) {
+                if (audioClip != null) {
                     String duration_str = atts.getValue("duration");
                     if (duration_str != null) {
-                        audioBook.setDuration(duration_str);
+                        audioClip.setDuration(duration_str);
                     }
                 }
             } else {
@@ -511,14 +506,14 @@ public class CollectionXmlHandler extends DefinitionXmlHandler {
             audioFile = atts.getValue("src");
             String len_string = atts.getValue("len");
             if (StringUtils.isInteger(len_string)) {
-                audioLength = StringUtils.toInt((CharSequence) len_string);
+                audioLength = StringUtils.toInt(len_string);
             } else {
                 audioLength = 0;
             }
             // get the volume
             String volume_string = atts.getValue("volume");
             if (StringUtils.isInteger(volume_string)) {
-                volume = StringUtils.toInt((CharSequence) volume_string);
+                volume = StringUtils.toInt(volume_string);
             } else {
                 volume = 100;
             }
@@ -599,7 +594,7 @@ public class CollectionXmlHandler extends DefinitionXmlHandler {
             String page_number = atts.getValue("num");
             // A non-integer num keeps the previous page number.
             if (StringUtils.isInteger(page_number)) {
-                pageNumber = StringUtils.toInt((CharSequence) page_number);
+                pageNumber = StringUtils.toInt(page_number);
             }
         } else if (localName.equals("image-motion")) {
             // get the start-area att
@@ -619,7 +614,7 @@ public class CollectionXmlHandler extends DefinitionXmlHandler {
         collection = value;
         // The collection is also registered as the base handler's app definition so elements
         // handled there fill the same object.
-        setAppDefinition((AppDefinition)collection);
+        setAppDefinition(collection);
     }
 
     @Override
