@@ -397,7 +397,7 @@ public class HtmlBookExporter extends BookExporter {
 				}
 				else if (!withinMarkup && i > 0 && i < sLen - 4 && atPhrase) {
 					boolean isBreak;
-					isBreak = ((phraseRef.isPhraseEmpty()) && isPhraseBoundary(ch, verseKey));
+					isBreak = ((phraseRef.hasPhrase()) && isPhraseBoundary(ch, verseKey));
 					if (isBreak) {
 						// Punctuation between digits is part of a number, not a phrase end. For
 						// example, "3:16" or "1, 2" do not break after the ':' or ','.

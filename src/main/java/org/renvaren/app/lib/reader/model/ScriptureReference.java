@@ -143,10 +143,10 @@ public class ScriptureReference
 		this.punctuation = punctuation;
 	}
 
-	public int getTextLength()
+	public int getTextNumber()
 	{
-		// Returns the numeric value parsed from the text, not its character count.
-		return StringUtils.parseNumber((CharSequence) text);
+		// Returns the numeric value parsed from the text.
+		return StringUtils.parseNumber(text);
 	}
 
 	public String getPhrase() {
@@ -170,10 +170,10 @@ public class ScriptureReference
 	}
 
 	/**
-	 * True when a phrase is set, despite the name: the exporter breaks a verse at punctuation only
-	 * for such phrase-level entries.
+	 * True when a phrase is set: the exporter breaks a verse at punctuation only for such
+	 * phrase-level entries.
 	 */
-	public boolean isPhraseEmpty() {
+	public boolean hasPhrase() {
 		return StringUtils.isNotEmpty(phrase);
 	}
 

@@ -52,7 +52,7 @@ public class ReferenceLineParser
 		phrasePattern = Pattern.compile("^(" + sb.toString() + ")?(?:=?)([a-z]*)(?:_([0-9]+))?([,.!?:;-]*)$");
 	}
 
-	private void parseLine(ScriptureReference rel, String id)
+	private void parseLine(ScriptureReference reference, String id)
 	{
 		String trimmedId = StringUtils.trim(id);
 		ReferenceLevel level = ReferenceLevel.NONE;
@@ -68,29 +68,29 @@ public class ReferenceLineParser
 			String punctuation = matcher.group(4);
 
 			if (StringUtils.isNotEmpty(punctuation))
-				rel.setPunctuation(punctuation);
+				reference.setPunctuation(punctuation);
 
 			if (StringUtils.isNotEmpty(wordNumber))
 			{
 				level = ReferenceLevel.PHRASE_LEVEL;
-				rel.setText(verse);
-				rel.setPhrase(phrase);
-				int index = StringUtils.parseNumber((CharSequence) wordNumber);
+				reference.setText(verse);
+				reference.setPhrase(phrase);
+				int index = StringUtils.parseNumber(wordNumber);
 				// Word numbers 0 and 1 are not stored, so the label gets no "_" suffix for them.
 				if (index > 1)
-					rel.setWordIndex(index);
+					reference.setWordIndex(index);
 			}
 			// Check that there is a valid phrase.
 			else if (StringUtils.isNotEmpty(phrase))
 			{
 				level = ReferenceLevel.PHRASE_LEVEL;
-				rel.setText(verse);
-				rel.setPhrase(phrase);
+				reference.setText(verse);
+				reference.setPhrase(phrase);
 			}
 			else
 			{
 				level = ReferenceLevel.VERSE_LEVEL;
-				rel.setText(verse);
+				reference.setText(verse);
 			}
 		}
 		else
@@ -101,13 +101,13 @@ public class ReferenceLineParser
 			if (headerMatcher.find() == true)
 			{
 				String verse = (headerMatcher.group(1) != null) ? headerMatcher.group(1) : "";
-				rel.setText(verse);
-				rel.setHeading(trimmedId);
+				reference.setText(verse);
+				reference.setHeading(trimmedId);
 				level = ReferenceLevel.HEADING_LEVEL;
 			}
 		}
 
-		rel.setLevel(level);
+		reference.setLevel(level);
 	}
 
 	private boolean containsLetter(String str)
@@ -128,38 +128,38 @@ public class ReferenceLineParser
 	}
 
 	/**
-	 * Each line is field1 TAB verseId TAB word. Lines without a tab, or with an empty first field,
+	 * Each line is start TAB end TAB label. Lines without a tab, or with an empty first field,
 	 * are ignored.
 	 */
 	public void parseLines(List<String> lines, AudioClip audioClip, List<String> phraseList)
 	{
 		buildPhrasePattern(phraseList);
-		ScriptureReference lastPhrase = null;
+		ScriptureReference lastReference = null;
 		boolean skipEnd = false;
 		for (String line : lines)
 		{
 			int firstTabIndex = line.indexOf("\t");
 			if (firstTabIndex > 0)
 			{
-				String endVerse = line.substring(0, firstTabIndex);
+				String startTime = line.substring(0, firstTabIndex);
 				// When the previous reference collapsed (start equals end), the next line's first
 				// field becomes its end. setEnd(String) applies no collapsing.
-				if (skipEnd && lastPhrase != null)
+				if (skipEnd && lastReference != null)
 				{
-					lastPhrase.setEnd(endVerse);
+					lastReference.setEnd(startTime);
 				}
 
 				int secondTabIndex = line.indexOf("\t", firstTabIndex + 1);
 				if (secondTabIndex > 0)
 				{
-					String verseId = line.substring(firstTabIndex + 1, secondTabIndex);
-					String word = line.substring(secondTabIndex + 1).trim();
+					String endTime = line.substring(firstTabIndex + 1, secondTabIndex);
+					String label = line.substring(secondTabIndex + 1).trim();
 					// Entries marked with "." or "-" are skipped
-					if (!word.equals("-") && !word.equals("."))
+					if (!label.equals("-") && !label.equals("."))
 					{
-						lastPhrase = audioClip.addReference(endVerse, verseId);
-						skipEnd = lastPhrase.getStart() == lastPhrase.getEnd();
-						parseLine(lastPhrase, word);
+						lastReference = audioClip.addReference(startTime, endTime);
+						skipEnd = lastReference.getStart() == lastReference.getEnd();
+						parseLine(lastReference, label);
 					}
 				}
 			}
