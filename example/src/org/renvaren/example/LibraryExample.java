@@ -40,8 +40,8 @@ import org.renvaren.app.lib.stylesheet.ScriptureStyles;
 import org.renvaren.app.lib.stylesheet.Settings;
 
 /**
- * Runs each job of the library on the input files in a folder (default "example/data") and
- * prints what it produced. One static method per job, each called from main.
+ * Runs each part of the library on the input files in a folder (default "example/data") and
+ * prints what it produced. One static method per part, each called from main.
  */
 public class LibraryExample
 {
@@ -117,9 +117,9 @@ public class LibraryExample
 			+ ", isBloomBook(plain page) = " + BloomPageParser.isBloomBook("<html><body>Hi</body></html>"));
 
 		BloomBook book = new BloomBook();
-		MediaSource looper = new MediaSource();
-		looper.setLocation("audio");
-		new BloomPageParser(book).parsePages(html, looper);
+		MediaSource mediaSource = new MediaSource();
+		mediaSource.setLocation("audio");
+		new BloomPageParser(book).parsePages(html, mediaSource);
 		System.out.println("book type: " + book.getType() + ", content pages: " + book.getChapters().size());
 
 		Pattern divId = Pattern.compile("<div class=\"bloom-page[^\"]*\" id=\"([^\"]*)\"");

@@ -24,7 +24,7 @@ import org.renvaren.app.lib.stylesheet.ScriptureStyles;
 import org.xml.sax.InputSource;
 
 /**
- * The exporter's public jobs on a small book built in code, and the phrase and empty-verse rules.
+ * The exporter's public methods on a small book built in code, and the phrase and empty-verse rules.
  */
 public class HtmlBookExporterTest
 {

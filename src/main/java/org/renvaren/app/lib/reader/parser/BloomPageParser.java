@@ -45,7 +45,7 @@ public class BloomPageParser
 
 	private void applyAudio(BloomPage page,
 			String bookBackgroundAudio, String backgroundAudioVolume, String duration,
-			String sentenceTextId, MediaSource looper)
+			String sentenceTextId, MediaSource mediaSource)
 	{
 		// Audio is attached only once per page, keyed by the page id.
 		if (page.getAudioClip() == null)
@@ -58,24 +58,24 @@ public class BloomPageParser
 			{
 				String fileName = toAudioFileName(sentenceTextId);
 				audio.getNarrationFile().setFilename(fileName);
-				if (looper != null)
-					audio.getNarrationFile().setLocation(looper.getLocation());
+				if (mediaSource != null)
+					audio.getNarrationFile().setLocation(mediaSource.getLocation());
 			}
 
 			if (StringUtils.isNotEmpty(bookBackgroundAudio))
 			{
 				audio.getBackgroundFile().setFilename(StringUtils.getFileName(bookBackgroundAudio));
-				if (looper != null)
-					audio.getBackgroundFile().setLocation(looper.getLocation());
+				if (mediaSource != null)
+					audio.getBackgroundFile().setLocation(mediaSource.getLocation());
 				audio.setPlaybackMode(PlaybackMode.PLAY_FILE);
 
 				if (StringUtils.isNotEmpty(backgroundAudioVolume))
 				{
 					// A positive parsed value is scaled and truncated, so 0.5 gives 50. Zero or
 					// negative values leave the volume unchanged.
-					double time = audio.parseVolume (backgroundAudioVolume);
-					if (time > 0)
-						audio.getBackgroundFile().setVolume((int) (time * 100));
+					double volume = audio.parseVolume (backgroundAudioVolume);
+					if (volume > 0)
+						audio.getBackgroundFile().setVolume((int) (volume * 100));
 				}
 			}
 			else if (getBook().isBackgroundAudioContinued())
@@ -127,9 +127,9 @@ public class BloomPageParser
 		return book;
 	}
 
-	public void parsePages(String htmlFile, MediaSource looper)
+	public void parsePages(String html, MediaSource mediaSource)
 	{
-		String commonHead = extractHead (htmlFile);
+		String commonHead = extractHead (html);
 		String imageFile = null;
 		ImageLayout layout = null;
 		String background = null;
@@ -142,7 +142,7 @@ public class BloomPageParser
 		// Matches only opening div/span tags that have something after a space. A '>' inside an
 		// attribute value ends the match early.
 		Pattern bloomTagsPattern = Pattern.compile("<(div|span) (.*?)>");
-		Matcher bloomTagsMatcher = bloomTagsPattern.matcher (htmlFile);
+		Matcher bloomTagsMatcher = bloomTagsPattern.matcher (html);
 
 		int startPageIndex = -1;
 		while (bloomTagsMatcher.find())
@@ -167,10 +167,10 @@ public class BloomPageParser
 				// pages are dropped, and pageNum advances only for kept pages.
 				if (contentPage && startPageIndex > 0)
 				{
-					String pageContent = htmlFile.substring(startPageIndex, stopPageIndex - 1);
+					String pageContent = html.substring(startPageIndex, stopPageIndex - 1);
 					BloomPage page = buildPage (commonHead, pageContent, pageNum);
 					applyLayout (page, imageFile, layout);
-					applyAudio (page, background, backgroundVolume, duration, sentenceTextId, looper);
+					applyAudio (page, background, backgroundVolume, duration, sentenceTextId, mediaSource);
 					pageNum++;
 				}
 				startPageIndex = stopPageIndex;
@@ -220,13 +220,13 @@ public class BloomPageParser
 		// closing html and body tags are removed because buildPage() adds its own.
 		if (contentPage && startPageIndex > 0)
 		{
-			String pageContent = htmlFile.substring(startPageIndex);
+			String pageContent = html.substring(startPageIndex);
 			pageContent = pageContent.replace ("</html>", "");
 			pageContent = pageContent.replace ("</body>", "");
 			BloomPage page = buildPage (commonHead, pageContent, pageNum);
 			applyLayout (page, imageFile, layout);
 			applyAudio (page, background,
-				backgroundVolume, duration, sentenceTextId, looper);
+				backgroundVolume, duration, sentenceTextId, mediaSource);
 		}
 
 

@@ -31,9 +31,9 @@ public class BloomPageParserTest
 
 	private static List<BloomPage> parse(BloomBook book, String... pages)
 	{
-		MediaSource looper = new MediaSource();
-		looper.setLocation("loc");
-		new BloomPageParser(book).parsePages(HEAD + String.join("", pages) + "</body></html>", looper);
+		MediaSource mediaSource = new MediaSource();
+		mediaSource.setLocation("loc");
+		new BloomPageParser(book).parsePages(HEAD + String.join("", pages) + "</body></html>", mediaSource);
 		return book.getChapters();
 	}
 
