@@ -1,5 +1,7 @@
 package org.renvaren.app.lib.stylesheet;
 
+import org.renvaren.app.lib.common.util.StringUtils;
+
 /**
  * Class of built-in style rules.
  * 
@@ -296,8 +298,8 @@ public class ScriptureStyles {
     // An index loop in declaration order, so headings are added before their styles and the style
     // order follows the table.
     for (int i = 0; i < styleRules.length; i++) {
-      // Holds the app-type code from column 0, not a screen region.
-      String region = styleRules[i][0];
+      // The app-type code from column 0.
+      String appTypes = styleRules[i][0];
       // A row applies when its type code contains the letter for the current app type, so "SR"
       // reaches both Scripture and reading apps and "S-" reaches only Scripture apps. For example,
       // in a reading app "S-".contains("R") is false, so a "span.wj" row is skipped, while
@@ -306,19 +308,19 @@ public class ScriptureStyles {
       // code with neither letter makes the row dead for every app. If settings report both app
       // types, the || short-circuits, so the row is still added only once. If they report neither,
       // the whole method adds nothing.
-      if ((settings.isScriptureApp() && region.contains("S")) || (settings.isReadingApp() && region.contains("R"))) {
+      if ((settings.isScriptureApp() && appTypes.contains("S")) || (settings.isReadingApp() && appTypes.contains("R"))) {
         // An empty string in this column is what separates a category row from a style row in the
         // test below. A real style therefore must never have an empty name, or it will be added as
         // a category titled with its title.
-        String className = styleRules[i][1];
+        String styleName = styleRules[i][1];
         // For a category row this is the only value used. The properties column is ignored there.
         String title = styleRules[i][2];
         // The properties string is passed through unparsed. Spacing, trailing spaces and a
         // trailing semicolon vary from row to row and are left for addStyle to handle.
         String properties = styleRules[i][3];
         // An empty style name marks a group heading
-        if (org.renvaren.app.lib.common.util.StringUtils.isNotEmpty(className))
-          settings.getStyles().addStyle(className, title, properties).setDefault(true);
+        if (StringUtils.isNotEmpty(styleName))
+          settings.getStyles().addStyle(styleName, title, properties).setDefault(true);
         else
           settings.getStyles().addCategory(title);
       }
