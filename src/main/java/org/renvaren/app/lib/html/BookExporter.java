@@ -266,7 +266,7 @@ public abstract class BookExporter {
 	 * the marker and group 3 the content. Markers without a closing marker (such as "\zbr") do
 	 * not match. The same matcher is returned each time; reset it to the text.
 	 */
-	protected Matcher getStyleMarkerPattern() {
+	protected Matcher getStyleMarkerMatcher() {
 		if (styleMarkerMatcher == null) {
 			Pattern pattern = Pattern.compile("\\\\(\\+?)([a-z]+\\d*)\\s+(.*?)\\\\\\1\\2\\*", Pattern.DOTALL);
 			styleMarkerMatcher = pattern.matcher("");

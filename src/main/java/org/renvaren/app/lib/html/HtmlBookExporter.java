@@ -3696,7 +3696,7 @@ public class HtmlBookExporter extends BookExporter {
 	 * pass, such as ones nested in another marker, are expanded too.
 	 */
 	public String expandStyleMarkers(String text) {
-		Matcher mat = getStyleMarkerPattern();
+		Matcher mat = getStyleMarkerMatcher();
 		for (int i = 0; i < 2; i++) {
 			mat.reset(text);
 			StringBuffer bufData = new StringBuffer(text.length());
