@@ -70,12 +70,12 @@ public class HtmlBookExporter extends BookExporter {
 	private BloomPage currentChapter;
 	private boolean needsSpace;
 	private int blockIndex;
-	private Pattern verseCodePattern = null;
+	private Pattern crossRefPattern = null;
 	private Pattern footnotePattern = null;
 	private Pattern keywordPattern = null;
 	private Pattern scriptureRefPattern = null;
 	private Pattern verseRangePattern = null;
-	private Pattern wordPattern = null;
+	private Pattern tagPattern = null;
 	private String audioBasePath = null;
 	private boolean verseOpened = false;
 	private boolean tableOpen = false;
@@ -99,7 +99,7 @@ public class HtmlBookExporter extends BookExporter {
 	private String prevBookLink = "";
 	private String prevChapterLink = "";
 	private List<BloomBook> books = null;
-	private boolean headerOnly = false;
+	private boolean versePage = false;
 	private boolean superscriptVerseNumbers = false;
 	private DecimalFormat secondsFormat;
 	private String phraseEndChars;
@@ -146,10 +146,10 @@ public class HtmlBookExporter extends BookExporter {
 	}
 
 	private boolean matchesMarkup(String tag) {
-		if (wordPattern == null) {
-			wordPattern = HtmlTags.getTagPattern();
+		if (tagPattern == null) {
+			tagPattern = HtmlTags.getTagPattern();
 		}
-		return wordPattern.matcher(tag).matches();
+		return tagPattern.matcher(tag).matches();
 	}
 	
 	/**
@@ -190,7 +190,7 @@ public class HtmlBookExporter extends BookExporter {
 		return includeHeadings;
 	}
 
-	private int getTableDepth() {
+	private int getMaxRangeChapters() {
 		return 3;
 	}
 
@@ -204,9 +204,9 @@ public class HtmlBookExporter extends BookExporter {
 		return phrase;
 	}
 	
-	private boolean hasAudio() {
-		boolean hasAudio = (currentBook != null ? currentBook.isGlossary() : false);
-		return hasAudio;
+	private boolean isGlossaryBook() {
+		boolean isGlossaryBook = (currentBook != null ? currentBook.isGlossary() : false);
+		return isGlossaryBook;
 	}
 	
 	private String getVerseSpacer() {
@@ -259,11 +259,11 @@ public class HtmlBookExporter extends BookExporter {
 	}
 	
 	private Pattern getCrossRefPattern() {
-		if (verseCodePattern == null) {
+		if (crossRefPattern == null) {
 			String s = "\\\\(x[a-z]+\\*?)(.*?)(?=\\\\x|$)";
-			verseCodePattern = Pattern.compile(s);
+			crossRefPattern = Pattern.compile(s);
 		}
-		return verseCodePattern;
+		return crossRefPattern;
 	}
 	
 	private Pattern getScriptureRefPattern() {
@@ -282,8 +282,8 @@ public class HtmlBookExporter extends BookExporter {
 		return verseRangePattern;
 	}
 	
-	private boolean isSingleVerse() {
-		return headerOnly;
+	private boolean isVersePage() {
+		return versePage;
 	}
 
 	private String getImageDirectory() {
@@ -574,7 +574,7 @@ public class HtmlBookExporter extends BookExporter {
 	 * default mode, a "+" caller also gets the next letter, while any other caller is shown as
 	 * written.
 	 */
-	private String getVerseLabel(String verseNum, NumberingMode mode, String customSymbol) {
+	private String getCallerLabel(String verseNum, NumberingMode mode, String customSymbol) {
 		String verseLabel = verseNum;
 		
 		switch (mode) {
@@ -956,7 +956,7 @@ public class HtmlBookExporter extends BookExporter {
 		}
 		
 		if (chapter.isIntroduction()) {
-			appendBodyMain(project, book, bufHtml);
+			appendIntroduction(project, book, bufHtml);
 		}
 		else {
 			appendMainBody(project, book, chapter, bufHtml);
@@ -1514,7 +1514,7 @@ public class HtmlBookExporter extends BookExporter {
 		bufHtml.append(getLayoutClassStyle("b", ""));
 	}
 
-	private void writeHead(Publication project) {
+	private void loadReferenceSettings(Publication project) {
 		if (project != null) {
 			PropertySet styles;
 			styles = project.getProperties();
@@ -1864,7 +1864,7 @@ public class HtmlBookExporter extends BookExporter {
 			notes.clear();
 		}
 		
-		writeHead(project);
+		loadReferenceSettings(project);
 		
 		boolean hideEmptyVerses = settings.getBoolean("hide-empty-verses");
 		verseByVerseMode = (settings.getLayoutMode() == LayoutMode.VERSE_BY_VERSE);
@@ -2182,7 +2182,7 @@ public class HtmlBookExporter extends BookExporter {
 
 						// In glossary books, a keyword line adds this paragraph and the following
 						// ones to the glossary entry instead of leaving them pending.
-						if (hasAudio() && paraText.contains("\\k")) {
+						if (isGlossaryBook() && paraText.contains("\\k")) {
 							appendKeywordLine(project, paraText, paragraphs, i);
 							afterVerse = "";
 						}
@@ -2501,7 +2501,7 @@ public class HtmlBookExporter extends BookExporter {
 				// Build a collection of paragraphs for a range of chapters.
 				BloomPage chapter = currentChapter;
 				// A chapter range collects the rest of the first chapter, any whole chapters in
-				// between, and the last chapter up to its end verse. getTableDepth limits this to
+				// between, and the last chapter up to its end verse. getMaxRangeChapters limits this to
 				// three chapters in total; a longer range stops after the third.
 				int lastVerse = StringUtils.extractNumber(currentChapter.getLastVerse());
 				collectVerses(chapter, markerCodes, targetLink.getVerse(), lastVerse);
@@ -2509,7 +2509,7 @@ public class HtmlBookExporter extends BookExporter {
 				// Append from the beginning of the range to the end of the chapter.
 				boolean endOfRange = false;
 				int maxChapters = 1;
-				while (!endOfRange && maxChapters < getTableDepth()) {
+				while (!endOfRange && maxChapters < getMaxRangeChapters()) {
 					chapter = currentBook.getNextChapter(chapter);
 					if (chapter != null) {
 						if (chapter.getNumber() == targetLink.getEndChapter()) {
@@ -2634,7 +2634,7 @@ public class HtmlBookExporter extends BookExporter {
 		writeLine("");
 	}
 	
-	private void appendBodyMain(Publication project, BloomBook book, StringBuilder bufHtml) {
+	private void appendIntroduction(Publication project, BloomBook book, StringBuilder bufHtml) {
 		BloomPage chapter = book.getIntroduction();
 		appendChapterContent(chapter.getParagraphs(), project, book, chapter, bufHtml, chapter.getNotes());
 	}
@@ -2949,7 +2949,7 @@ public class HtmlBookExporter extends BookExporter {
 					// A captioned figure, or any figure in single-verse output, becomes its own
 					// block. An open verse div is closed first, so the block is not nested inside
 					// it.
-					boolean isFullPage = StringUtils.isNotEmpty(figCaption) || isSingleVerse();
+					boolean isFullPage = StringUtils.isNotEmpty(figCaption) || isVersePage();
 					if (isFullPage) {
 						String divs = "";
 						if (needsSpace) {
@@ -2991,7 +2991,7 @@ public class HtmlBookExporter extends BookExporter {
 		return imgHtml;
 	}
 
-	private String buildNavigation(BloomBook book) {
+	private String buildIntroductionHtml(BloomBook book) {
 		BloomPage chapter = book.getIntroduction();
 		String html = buildBodyHtml(book, chapter);
 		return html;
@@ -3404,11 +3404,11 @@ public class HtmlBookExporter extends BookExporter {
 	}
 
 	private String formatFootnoteCaller(String caller) {
-		return getVerseLabel(caller, footnoteCallerStyle, footnoteCallerSymbol);
+		return getCallerLabel(caller, footnoteCallerStyle, footnoteCallerSymbol);
 	}
 
 	private String formatCrossRefCaller(String caller) {
-		return getVerseLabel(caller, crossRefCallerStyle, crossRefCallerSymbol);
+		return getCallerLabel(caller, crossRefCallerStyle, crossRefCallerSymbol);
 	}
 	
 	/**
@@ -3505,7 +3505,7 @@ public class HtmlBookExporter extends BookExporter {
 		// Construct the HTML.
 		reset();
 		// The body is built first, so that the head's note scripts read the notes it fills.
-		String bodyHtml = buildNavigation(book);
+		String bodyHtml = buildIntroductionHtml(book);
 		writeHeadSection(project, book, book.getIntroduction());
 		writeLine(bodyHtml);
 		appendFooter(project, book, output);
@@ -3538,13 +3538,13 @@ public class HtmlBookExporter extends BookExporter {
 	}
 	
 	/**
-	 * headerOnly is set for pages with verses; isSingleVerse reads it when laying out figures.
+	 * versePage is set for pages with verses; isVersePage reads it when laying out figures.
 	 * Built body HTML is reused from the chapter cache when caching is on.
 	 */
 	public String renderPage(Publication project, BloomBook book, BloomPage chapter) {
 		String html;
 		this.currentBook = book;
-		headerOnly = (chapter != null ? chapter.getParagraphs().hasVerses() : false);
+		versePage = (chapter != null ? chapter.getParagraphs().hasVerses() : false);
 		
 		if (chapter.isHtmlPage()) {
 			html = processHtmlPage(project, book, chapter);
