@@ -341,13 +341,13 @@ public class HtmlBookExporter extends BookExporter {
 		boolean withinMarkup = false;
 		String openSpanTag = "";
 	
-		int phraseSpan = 0;
+		int phrasePosition = 0;
 		// Resume the search at the phrase after the last one used, starting from phraseOffset.
 		// Without the offset, a block key that occurs more than once would match its first
 		// occurrence again.
-		phraseSpan = phraseData.indexOf(blockKey, getPreviousPhrase(), phraseOffset);
-		phraseOffset = phraseSpan;
-		ScriptureReference phraseRef = phraseData.getPhrase(phraseSpan);
+		phrasePosition = phraseData.indexOf(blockKey, getPreviousPhrase(), phraseOffset);
+		phraseOffset = phrasePosition;
+		ScriptureReference phraseRef = phraseData.getPhrase(phrasePosition);
 		
 		for (int i = 0; i < sLen; i++) {
 			char ch = text.charAt(i);
@@ -501,10 +501,10 @@ public class HtmlBookExporter extends BookExporter {
 						// Footnote callers directly after the break point stay attached to the
 						// phrase they follow.
 						while (subString.startsWith("<span class=\"footnote\">")) {
-							int spanStart = subString.indexOf("</span>");
-							if (spanStart > 0) {
-								spanStart += 7;		// "</span>" length
-								String spanText = subString.substring(0, spanStart);
+							int spanEnd = subString.indexOf("</span>");
+							if (spanEnd > 0) {
+								spanEnd += 7;		// "</span>" length
+								String spanText = subString.substring(0, spanEnd);
 								sbData.append(spanText);
 								i += spanText.length();
 								subString = text.substring(i + 1);
@@ -545,17 +545,17 @@ public class HtmlBookExporter extends BookExporter {
 							if (isBreak) {
 								String nextPhrase = takeNextPhrase();
 								audioKey = ScriptureReference.combineKey(blockKey, nextPhrase);
-								phraseSpan = phraseData.indexOf(blockKey, nextPhrase, phraseSpan);
+								phrasePosition = phraseData.indexOf(blockKey, nextPhrase, phrasePosition);
 							}
 							else {
 								audioKey = phraseRef.label();
-								phraseSpan++;
+								phrasePosition++;
 							}
 							openAudioDiv(sbData, audioKey);
 							if (StringUtils.isNotEmpty(openSpanTag)) {
 								sbData.append(openSpanTag);
 							}
-							phraseRef = phraseData.getPhrase(phraseSpan);
+							phraseRef = phraseData.getPhrase(phrasePosition);
 							foundWord = false;
 						}
 						else {
@@ -574,36 +574,36 @@ public class HtmlBookExporter extends BookExporter {
 	 * default mode, a "+" caller also gets the next letter, while any other caller is shown as
 	 * written.
 	 */
-	private String getCallerLabel(String verseNum, NumberingMode mode, String customSymbol) {
-		String verseLabel = verseNum;
+	private String getCallerLabel(String caller, NumberingMode mode, String customSymbol) {
+		String callerLabel = caller;
 		
 		switch (mode) {
 		case CUSTOM_SYMBOL:
-			verseLabel = customSymbol;
+			callerLabel = customSymbol;
 			break;
 			
 		case ABC:
-			verseLabel = Character.toString((char) ('a' + (sequenceCounter % 26)));
+			callerLabel = Character.toString((char) ('a' + (sequenceCounter % 26)));
 			sequenceCounter++;
 			break;
 
 		case CUSTOM_SEQUENCE:
 			String[] sequence = customSymbol.split(" ");
-			verseLabel = sequence[sequenceCounter % sequence.length];
+			callerLabel = sequence[sequenceCounter % sequence.length];
 			sequenceCounter++;
 			break;
 			
 		default:
-			if (verseNum.equals("+")) {
-				verseLabel = Character.toString((char) ('a' + (sequenceCounter % 26)));
+			if (caller.equals("+")) {
+				callerLabel = Character.toString((char) ('a' + (sequenceCounter % 26)));
 				sequenceCounter++;
 			}
 			else {
-				verseLabel = verseNum;
+				callerLabel = caller;
 			}
 			break;
 		}
-		return verseLabel;
+		return callerLabel;
 	}
 	
 	/**
@@ -770,10 +770,10 @@ public class HtmlBookExporter extends BookExporter {
 			String bookID;
 			// A match that is only digits (such as a bare "5") is not treated as a reference.
 			// bookName stays null and the text is kept unchanged.
-			boolean isKeyword = StringUtils.isNumber(mat.group(0));
+			boolean isBareNumber = StringUtils.isNumber(mat.group(0));
 
 			bookID = mat.group(1);
-			if (!isKeyword) {
+			if (!isBareNumber) {
 				if (StringUtils.isNotEmpty(bookID)) {
 					bookName = project.findBookId(bookID);
 					// A book id that cannot be resolved is saved in keywords, so linkScriptureRefs
@@ -998,10 +998,10 @@ public class HtmlBookExporter extends BookExporter {
 		return replacement;
 	}
 
-	private String renderParagraph(Publication project, Note para, Notes notes, String paraClass) {
+	private String renderParagraph(Publication project, Note para, Notes notes, String noteHtml) {
 		StringBuilder sbHtml = new StringBuilder();
 		sbHtml.setLength(0);
-		String rawHtml = applyTextReplacements(linkGlossaryWords(project, paraClass, notes), notes);
+		String rawHtml = applyTextReplacements(linkGlossaryWords(project, noteHtml, notes), notes);
 		sbHtml.append(rawHtml);
 
 		if (!hasCrossRefText) {
@@ -1036,8 +1036,8 @@ public class HtmlBookExporter extends BookExporter {
 		return rawHtml;
 	}
 	
-	private String renderFootnoteText(Footnote noteText, Notes notes, Publication project) {
-		String rawHtml = expandCharMarkers(noteText, notes, project, getFootnotePattern(), "ft");
+	private String renderFootnoteText(Footnote footnote, Notes notes, Publication project) {
+		String rawHtml = expandCharMarkers(footnote, notes, project, getFootnotePattern(), "ft");
 		return rawHtml;
 	}
 	
@@ -1046,7 +1046,7 @@ public class HtmlBookExporter extends BookExporter {
 	 * the default class. One leading space or no-break space is dropped, and "\xt" content is also
 	 * scanned for references. hasCrossRefText records whether any \xt was seen.
 	 */
-	private String expandCharMarkers(Note para, Notes notes, Publication project, Pattern findPattern, String def) {
+	private String expandCharMarkers(Note para, Notes notes, Publication project, Pattern findPattern, String defaultTag) {
 		String rawHtml = para.getText();
 		Matcher mat = findPattern.matcher(rawHtml);
 		StringBuffer defBuffer = new StringBuffer(rawHtml.length());
@@ -1055,7 +1055,7 @@ public class HtmlBookExporter extends BookExporter {
 			String tag = mat.group(1);
 			String content = mat.group(2);
 			if (tag.endsWith("*")) {
-				tag = def;
+				tag = defaultTag;
 			}
 			else {
 				if (content.startsWith(" ") || content.startsWith("\u00A0")) {
@@ -1079,41 +1079,41 @@ public class HtmlBookExporter extends BookExporter {
 	 * such as "3-4" belongs to verse 4, its ending number. Empty paragraphs that follow a verse's
 	 * paragraph are treated as part of it.
 	 */
-	private void appendVerseByVerse(int chapterIndex, Publication chapterData, BloomPage chapter,
+	private void appendVerseByVerse(int chapterIndex, Publication publication, BloomPage chapter,
 									String verseNum, StringBuilder sb, Notes notes) {
 		String verseClass = "verse-by-verse-verse verse-by-verse-" + Integer.toString(chapterIndex);
 		boolean isVerse;
 		openVerseBlock(sb, verseClass);
 
 		List<Paragraph> paragraphs = chapter.getParagraphs(); 
-		boolean isBlankParagraph = false;
+		boolean inVerse = false;
 		for (Paragraph para : paragraphs) {
-			String content = para.getNumber();
+			String paraNumber = para.getNumber();
 			String marker = para.getMarker();
 			EnumSet<MarkerFlag> flags = MarkerCatalog.getFlags(getCharacterStyles().get(marker));
 			
 			isVerse = false;
-			if (isBlankParagraph && content.equals("")) {
+			if (inVerse && paraNumber.equals("")) {
 				isVerse = true;
 			}
 			if (!isVerse && flags.contains(MarkerFlag.VERSE_NUMBER)) {
-				if (content.equals(verseNum)) {
+				if (paraNumber.equals(verseNum)) {
 					isVerse = true;
 				}
-				else if (content.contains("-")) {
-					int dash = content.indexOf("-");
+				else if (paraNumber.contains("-")) {
+					int dash = paraNumber.indexOf("-");
 					if (dash > 0) {
-						isVerse = verseNum.equals(Integer.toString(NumberUtils.parseInt(content.substring(dash + 1))));
+						isVerse = verseNum.equals(Integer.toString(NumberUtils.parseInt(paraNumber.substring(dash + 1))));
 					}
 				}
 			}
 			if (isVerse) {
 				if (flags.contains(MarkerFlag.SECTION_HEADING)) {
-					isBlankParagraph = true;
+					inVerse = true;
 					continue;
 				}
 				if (flags.contains(MarkerFlag.BLANK_LINE)) {
-					isBlankParagraph = true;
+					inVerse = true;
 					continue;
 				}
 				if (flags.contains(MarkerFlag.PARAGRAPH) || flags.contains(MarkerFlag.POETRY) || flags.contains(MarkerFlag.LIST)) {
@@ -1123,12 +1123,12 @@ public class HtmlBookExporter extends BookExporter {
 				}
 				String text = para.getText();
 				if (StringUtils.isNotEmpty(text)) {
-					sb.append(renderText(chapterData, text, notes));
+					sb.append(renderText(publication, text, notes));
 				}
-				isBlankParagraph = true;
+				inVerse = true;
 				continue;
 			}
-			isBlankParagraph = false;
+			inVerse = false;
 		}
 		
 		closeVerseBlockInner(sb);
@@ -1464,14 +1464,14 @@ public class HtmlBookExporter extends BookExporter {
 		appendLine(bufScript, "}");
 	}
 	
-	private void closePendingSection(StringBuilder bufHtml, BloomPage chapter, String charStyleName, Notes notes) {
+	private void closePendingSection(StringBuilder bufHtml, BloomPage chapter, String verseNum, Notes notes) {
 		if (verseOpened) {
 			verseOpened = false;
 
 			if (verseByVerseMode) {
 				closeVerseBlock(bufHtml);
 				closeVerseBlockInner(bufHtml);
-				appendVerseByVerseBlocks(chapter, charStyleName, bufHtml, notes);
+				appendVerseByVerseBlocks(chapter, verseNum, bufHtml, notes);
 				closeVerseBlockInner(bufHtml);
 				// Toggles between 1 and 2: (1 % 2) + 1 = 2 and (2 % 2) + 1 = 1.
 				blockIndex = (blockIndex % 2) + 1;
@@ -1555,7 +1555,7 @@ public class HtmlBookExporter extends BookExporter {
 		}
 	}
 
-	private void appendKeywordLine(Publication project, String text, List<Paragraph> paragraphs, int paragraph) {
+	private void appendKeywordLine(Publication project, String text, List<Paragraph> paragraphs, int paragraphIndex) {
 		if (keywordPattern == null) {
 			String s = "\\\\k ([\\s\\S]*?)\\\\k\\*([\\s\\S]*)";
 			keywordPattern = Pattern.compile(s, 0);
@@ -1567,13 +1567,13 @@ public class HtmlBookExporter extends BookExporter {
 			GlossaryEntry primaryEntry = project.getGlossary().findEntry(keyword.trim());
 			// The keyword's entry collects this paragraph as an "m" paragraph, plus each following
 			// paragraph up to the next one containing \k.
-			Paragraph paragraph1 = new Paragraph("m", "", paragraphs.get(paragraph).getText());
+			Paragraph keywordParagraph = new Paragraph("m", "", paragraphs.get(paragraphIndex).getText());
 
-			primaryEntry.getParagraphs().add(paragraph1);
+			primaryEntry.getParagraphs().add(keywordParagraph);
 			// Check for additional paragraphs belonging to same glossary entry
-			for (int i = paragraph + 1; i < paragraphs.size(); i++) {
-				String text2 = paragraphs.get(i).getText();
-				if (text2.contains("\\k")) {
+			for (int i = paragraphIndex + 1; i < paragraphs.size(); i++) {
+				String nextText = paragraphs.get(i).getText();
+				if (nextText.contains("\\k")) {
 					break;
 				}
 				Paragraph nextParagraph = new Paragraph(paragraphs.get(i));
@@ -1598,16 +1598,16 @@ public class HtmlBookExporter extends BookExporter {
 				if (note instanceof Note) {
 					Note paragraph = (Note) note;
 					Notes noteLists = null;
-					String notePrefix = null;
+					String noteHtml = null;
 					
 					if (paragraph instanceof Footnote) {
-						notePrefix = renderFootnoteText((Footnote) paragraph, noteLists, project);
+						noteHtml = renderFootnoteText((Footnote) paragraph, noteLists, project);
 					}
 					else if (paragraph instanceof CrossReference) {
-						notePrefix = renderCrossRefs((CrossReference) paragraph, noteLists, project);
+						noteHtml = renderCrossRefs((CrossReference) paragraph, noteLists, project);
 					}
 					
-					noteText = renderParagraph(project, paragraph, noteLists, notePrefix);
+					noteText = renderParagraph(project, paragraph, noteLists, noteHtml);
 					noteIndex = i;
 				}
 				else if (note instanceof Integer) {
@@ -1751,20 +1751,20 @@ public class HtmlBookExporter extends BookExporter {
 	 * Verse-by-verse mode adds the same chapter from every parallel publication after index 0 (the
 	 * primary one). Publications that lack the book or chapter are skipped.
 	 */
-	private void appendVerseByVerseBlocks(BloomPage refChapterData, String charStyleName, StringBuilder bufHtml, Notes notes) {
+	private void appendVerseByVerseBlocks(BloomPage refChapterData, String verseNum, StringBuilder bufHtml, Notes notes) {
 		// If this is verse-by-verse mode, append the other Bible translation secondary
 		// blocks to this primary Bible's block.
 		if (settings.getLayoutMode() == LayoutMode.VERSE_BY_VERSE) {
-			List<Publication> sl = project.getParallelPublications();
-			if (sl.size() > 1) {
+			List<Publication> parallelPublications = project.getParallelPublications();
+			if (parallelPublications.size() > 1) {
 				openVerseBlock(bufHtml, "verse-by-verse-block");
-				for (int i = 1; i < sl.size(); i++) {
-					Publication project = sl.get(i);
-					BloomBook otherBook = project.getBook(currentBook.getId());
+				for (int i = 1; i < parallelPublications.size(); i++) {
+					Publication publication = parallelPublications.get(i);
+					BloomBook otherBook = publication.getBook(currentBook.getId());
 					if (otherBook != null) {
 						BloomPage otherChapter = otherBook.getChapter(refChapterData.getNumber());
 						if (otherChapter != null) {
-							appendVerseByVerse(i, project, otherChapter, charStyleName, bufHtml, notes);
+							appendVerseByVerse(i, publication, otherChapter, verseNum, bufHtml, notes);
 						}
 					}
 				}
@@ -1856,7 +1856,7 @@ public class HtmlBookExporter extends BookExporter {
 		boolean phrasesAvailable = (phraseData != null && !phraseData.isEmpty());
 		boolean headingTimings = (phraseData != null && phraseData.hasSectionTimings());
 		String phraseChars = "";
-		boolean showChapterLabel = paragraphs.hasVerses();
+		boolean hasVerses = paragraphs.hasVerses();
 		int sectSubNum = 0;
 		List<String> sectionKeys = new ArrayList<String>();
 		
@@ -1880,7 +1880,7 @@ public class HtmlBookExporter extends BookExporter {
 
 		// When the book uses chapter ids, the chapter id prefixes every block key, and
 		// phrase-level labels apply only if the timings are phrase-level. Without verses
-		// (showChapterLabel false), paragraphs are labelled by phrase.
+		// (hasVerses false), paragraphs are labelled by phrase.
 		if (phrasesAvailable) {
 			if (BloomBook.usesChapterIds(book)) {
 				blockId = chapter.getId();
@@ -1893,7 +1893,7 @@ public class HtmlBookExporter extends BookExporter {
 					phraseChars = "";
 				}
 			}
-			else if (!showChapterLabel) {
+			else if (!hasVerses) {
 				labelMode = ReferenceLevel.PHRASE_LEVEL;
 			}
 		}
@@ -1915,19 +1915,19 @@ public class HtmlBookExporter extends BookExporter {
 				if (flags.contains(MarkerFlag.REFERENCE)) {
 					output = linkScriptureRefs(output, notes, project, currentBook);
 				}
-				String markerCode2 = normalizeMarker(markerCode);
+				String normalizedMarker = normalizeMarker(markerCode);
 				// A newline is added before the first of a run of section headings only.
-				if (markerCode2.equals("s") && !previousTag.equals("s")) {
+				if (normalizedMarker.equals("s") && !previousTag.equals("s")) {
 					bufHtml.append(newline);
 				}
-				openVerseBlock(bufHtml, markerCode2);
+				openVerseBlock(bufHtml, normalizedMarker);
 				boolean audioLinked = (headingTimings && !flags.contains(MarkerFlag.REFERENCE));
 				// Section keys number each heading kind in order of appearance, with digits
 				// removed from the marker. For example, "s1", "s2", "s1" become "s1", "s2", "s3".
 				// With chapter ids, the chapter id is prefixed when the heading has audio.
-				String markerClone = markerCode.replaceAll("\\d", "");
-				sectionKeys.add(markerClone);
-				String sectionKey = markerClone + Integer.toString(countOccurrences(sectionKeys, markerClone));
+				String headingKind = markerCode.replaceAll("\\d", "");
+				sectionKeys.add(headingKind);
+				String sectionKey = headingKind + Integer.toString(countOccurrences(sectionKeys, headingKind));
 				if (audioLinked) {
 					if (BloomBook.usesChapterIds(book)) {
 						sectionKey = chapter.getId() + sectionKey;
@@ -1945,7 +1945,7 @@ public class HtmlBookExporter extends BookExporter {
 					bufHtml.append(closeDiv());
 				}
 				closeVerseBlockInner(bufHtml);
-				previousTag = markerCode2;
+				previousTag = normalizedMarker;
 				continue;
 			}
 			
@@ -2130,7 +2130,7 @@ public class HtmlBookExporter extends BookExporter {
 				else if (MarkerCatalog.isParagraph(marker)) {
 					closeAudioDiv(bufHtml);
 					closeVerseBlock(bufHtml);
-					String markerCode2 = normalizeMarker(markerCode);
+					String paraClass = normalizeMarker(markerCode);
 					if (flags.contains(MarkerFlag.POETRY) || flags.contains(MarkerFlag.LIST)) {
 						// Empty poetry or list lines directly before a verse get a "-v" class, or
 						// "-vv" when the next verse number has more than one character, so CSS can
@@ -2138,38 +2138,38 @@ public class HtmlBookExporter extends BookExporter {
 						if (showVerseNumbers && StringUtils.isEmpty(paraText) && getMarkerCode(paragraphs, i + 1).equals("v")) {
 							String nextVerse = paragraphs.get(i + 1).getNumber();
 							if (nextVerse.length() > 1) {
-								markerCode2 += "-vv";
+								paraClass += "-vv";
 							}
 							else {
-								markerCode2 += "-v";
+								paraClass += "-v";
 							}
 						}
 						// Extra top spacing is added unless the previous block was a blank line,
 						// list item or poetry line.
 						if (!previousTag.equals("b") && !previousTag.startsWith("li") && !previousTag.startsWith("q")) {
-							markerCode2 += " top-spacing";
+							paraClass += " top-spacing";
 						}
 					}
 					if (StringUtils.isNotEmpty(dropCapText)) {
 						// Set a class so that the user can style the leading paragraph to fit the drop-cap.
-						if (markerCode2.equals("p")) {
-							markerCode2 = "m";
+						if (paraClass.equals("p")) {
+							paraClass = "m";
 						}
 					}
-					String paraStart = newline + "<div class=\"" + markerCode2 + "\">";
+					String paraStart = newline + "<div class=\"" + paraClass + "\">";
 					if (StringUtils.isNotEmpty(afterVerse)) {
 						// Close the paragraph that is still pending.
 						afterVerse += "</div>";
 					}
 					// Postpone adding this because the verse or footnote check needs it.
 					afterVerse += paraStart;
-					previousTag = markerCode2;
+					previousTag = paraClass;
 					if (StringUtils.isNotEmpty(paraText)) {
 						bufHtml.append(afterVerse);
 						afterVerse = "";
 						// Paragraph audio keys are blockId + verse + "+" + a counter that restarts
 						// at each verse. The second paragraph of verse 5 is "5+2".
-						if (StringUtils.isNotEmpty(verseNum) || !showChapterLabel) {
+						if (StringUtils.isNotEmpty(verseNum) || !hasVerses) {
 							if (labelMode == ReferenceLevel.PHRASE_LEVEL) {
 								openAudioDiv(bufHtml, ScriptureReference.combineKey(blockId + verseNum, takeNextPhrase()));
 							}
@@ -2258,25 +2258,25 @@ public class HtmlBookExporter extends BookExporter {
 	 * before the next \v has text. Section headings do not count as verse text.
 	 */
 	private boolean hasVerseText(VerseLines paragraphs, String text, int index) {
-		boolean emptyVerse = StringUtils.isNotEmpty(text);
+		boolean hasText = StringUtils.isNotEmpty(text);
 		Paragraph para;
 		// Check to see if the next verse number marker has text following it.
 		int i = index + 1;
-		while (!emptyVerse && i < paragraphs.size()) {
+		while (!hasText && i < paragraphs.size()) {
 			para = paragraphs.get(i);
 			if (para.getMarker().equals("v")) {
-				return emptyVerse;
+				return hasText;
 			}
 			EnumSet<MarkerFlag> flags = getCharacterStyles().getFlags(para.getMarker());
 			if (flags.contains(MarkerFlag.SECTION_HEADING)) {
-				emptyVerse = false;
+				hasText = false;
 			}
 			else {
-				emptyVerse = StringUtils.isNotEmpty(para.getText());
+				hasText = StringUtils.isNotEmpty(para.getText());
 			}
 			i++;
 		}
-		return emptyVerse;
+		return hasText;
 	}
 
 	private boolean isBookIncluded(ScriptureRef targetLink) {
@@ -2342,8 +2342,8 @@ public class HtmlBookExporter extends BookExporter {
 			notedHtml = stripFootnotes(text);
 		}
 		else {
-			Pattern scrRef = getFootnoteCallerPattern();
-			Matcher mat = scrRef.matcher(text); 
+			Pattern callerPattern = getFootnoteCallerPattern();
+			Matcher mat = callerPattern.matcher(text); 
 			StringBuffer buf = new StringBuffer(text.length());
 			while (mat.find()) {
 				boolean isEndnote = mat.group(1).equals("ef");
@@ -2412,8 +2412,8 @@ public class HtmlBookExporter extends BookExporter {
 			String pathType = audioSettings.getString("export-html-audio-path-type");
 			if (pathType.equals("path")) {
 				audioPath = StringUtils.getFileName(audioPath);
-				String path1 = audioSettings.getString("export-html-audio-path");
-				source = path1 + "/" + audioPath;
+				String audioFolder = audioSettings.getString("export-html-audio-path");
+				source = audioFolder + "/" + audioPath;
 			}
 			else {
 				// A bare file name is resolved against the audio base path.
@@ -2492,7 +2492,7 @@ public class HtmlBookExporter extends BookExporter {
 		bufHtml.setLength(0);
 		currentBook = project.getBook(targetLink.getBookId());
 		currentChapter = (currentBook != null ? currentBook.getChapter(targetLink.getChapter()) : null);
-		VerseLines markerCodes = new VerseLines();
+		VerseLines paragraphs = new VerseLines();
 		
 		if (currentChapter != null) {
 			// Build the reference output.
@@ -2504,24 +2504,24 @@ public class HtmlBookExporter extends BookExporter {
 				// between, and the last chapter up to its end verse. getMaxRangeChapters limits this to
 				// three chapters in total; a longer range stops after the third.
 				int lastVerse = StringUtils.extractNumber(currentChapter.getLastVerse());
-				collectVerses(chapter, markerCodes, targetLink.getVerse(), lastVerse);
+				collectVerses(chapter, paragraphs, targetLink.getVerse(), lastVerse);
 
 				// Append from the beginning of the range to the end of the chapter.
 				boolean endOfRange = false;
-				int maxChapters = 1;
-				while (!endOfRange && maxChapters < getMaxRangeChapters()) {
+				int chapterCount = 1;
+				while (!endOfRange && chapterCount < getMaxRangeChapters()) {
 					chapter = currentBook.getNextChapter(chapter);
 					if (chapter != null) {
 						if (chapter.getNumber() == targetLink.getEndChapter()) {
 							// At the last chapter of the range.
-							collectVerses(chapter, markerCodes, 0, targetLink.getEndVerse());
+							collectVerses(chapter, paragraphs, 0, targetLink.getEndVerse());
 							endOfRange = true;
 						}
 						else {
 							// In the middle of the chapter range, add every verse.
-							collectVerses(chapter, markerCodes, 0, 0);
+							collectVerses(chapter, paragraphs, 0, 0);
 						}
-						maxChapters++;
+						chapterCount++;
 					}
 					else {
 						break;
@@ -2531,11 +2531,11 @@ public class HtmlBookExporter extends BookExporter {
 			else {
 				// Collect the paragraphs from the first verse to the last verse.
 				int lastVerse = (targetLink.getEndVerse() == 0 ? targetLink.getVerse() : targetLink.getEndVerse());
-				collectVerses(currentChapter, markerCodes, targetLink.getVerse(), lastVerse);
+				collectVerses(currentChapter, paragraphs, targetLink.getVerse(), lastVerse);
 			}
 
 			// Make sure the last marker isn't a section heading with no text after it.
-			trimTrailingHeadings(markerCodes);
+			trimTrailingHeadings(paragraphs);
 		}
 		
 		// Add the popup reference for the requested verses.
@@ -2545,8 +2545,8 @@ public class HtmlBookExporter extends BookExporter {
 		reference = getLayoutClassStyle("ref", span("ref", reference));
 		bufHtml.append(reference);
 		
-		if (!markerCodes.isEmpty()) {
-			appendChapterContent(markerCodes, project, currentBook, currentChapter, bufHtml, notes);
+		if (!paragraphs.isEmpty()) {
+			appendChapterContent(paragraphs, project, currentBook, currentChapter, bufHtml, notes);
 		}
 		
 		bufHtml.append("</body>");
@@ -2577,17 +2577,17 @@ public class HtmlBookExporter extends BookExporter {
 
 	private void writeChapterList(Publication project, BloomBook book) {
 		StringBuilder bufChapterList = new StringBuilder();
-		List<BloomPage> structures = book.getChapters();
-		if (structures != null) {
+		List<BloomPage> chapters = book.getChapters();
+		if (chapters != null) {
 			int chStart = -1;
 			int chEnd = -1;
 			int chPrev = -1;
 			boolean endOfRange = false;
-			for (BloomPage structure : structures) {
+			for (BloomPage chapter : chapters) {
 				if (chStart < 0) {
-					chStart = structure.getNumber();
+					chStart = chapter.getNumber();
 				}
-				else if (structure.getNumber() != chPrev + 1) {
+				else if (chapter.getNumber() != chPrev + 1) {
 					// Skipped one or more chapters: the range ends before the gap, and this
 					// chapter starts the next one.
 					if (bufChapterList.length() > 0) {
@@ -2595,10 +2595,10 @@ public class HtmlBookExporter extends BookExporter {
 					}
 					bufChapterList.append(" { start: " + Integer.toString(chStart) +
 											", end: " + Integer.toString(chPrev) + " }");
-					chStart = structure.getNumber();
+					chStart = chapter.getNumber();
 				}
-				if (structure == book.getLastChapter()) {
-					chEnd = structure.getNumber();
+				if (chapter == book.getLastChapter()) {
+					chEnd = chapter.getNumber();
 					endOfRange = true;
 				}
 				if (endOfRange) {
@@ -2611,7 +2611,7 @@ public class HtmlBookExporter extends BookExporter {
 					chEnd = -1;
 					endOfRange = false;
 				}
-				chPrev = structure.getNumber();
+				chPrev = chapter.getNumber();
 			}
 		}
 		
@@ -2702,29 +2702,29 @@ public class HtmlBookExporter extends BookExporter {
 			noteHtml = stripCrossRefs(text);
 		}
 		else {
-			Pattern scrRef = getCrossRefCallerPattern();
-			Matcher mat = scrRef.matcher(text); 
+			Pattern callerPattern = getCrossRefCallerPattern();
+			Matcher mat = callerPattern.matcher(text); 
 			StringBuffer buf = new StringBuffer(text.length());
 			while (mat.find()) {
-				String footnoteNum;
+				String crossRefNum;
 				if (mat.group(3) != null) {
-					footnoteNum = mat.group(3).trim();
+					crossRefNum = mat.group(3).trim();
 				}
 				else {
-					footnoteNum = "";
+					crossRefNum = "";
 				}
 				String markerText;
-				if (footnoteNum.equals("-") && crossRefCallerStyle == NumberingMode.DEFAULT) {
+				if (crossRefNum.equals("-") && crossRefCallerStyle == NumberingMode.DEFAULT) {
 					markerText = "";
 				}
 				else {
-					int footnoteIndex = notes.addCrossRef(mat.group(4), currentBook);
-					String linkNum = formatCrossRefCaller(footnoteNum);
+					int crossRefIndex = notes.addCrossRef(mat.group(4), currentBook);
+					String linkNum = formatCrossRefCaller(crossRefNum);
 
 					switch (outputType) {
 					case APP:
 						String noteTag = "X-";
-						markerText = span("footnote", "<a href=\"" + noteTag + Integer.toString(footnoteIndex) + "\"><sup>" + linkNum + "</sup></a>");
+						markerText = span("footnote", "<a href=\"" + noteTag + Integer.toString(crossRefIndex) + "\"><sup>" + linkNum + "</sup></a>");
 						break;
 
 					case EPUB:
@@ -2733,7 +2733,7 @@ public class HtmlBookExporter extends BookExporter {
 
 					case HTML:
 						noteTag = "X-";
-						markerText = "<span class=\"footnote selectable\" id=\"" + noteTag + Integer.toString(footnoteIndex) + "\"><sup>" + linkNum + "</sup></span>";
+						markerText = "<span class=\"footnote selectable\" id=\"" + noteTag + Integer.toString(crossRefIndex) + "\"><sup>" + linkNum + "</sup></span>";
 						break;
 						
 					default:
@@ -3013,8 +3013,8 @@ public class HtmlBookExporter extends BookExporter {
 			break;
 
 		case HTML:
-			ScriptureReference phrase1 = (currentPhraseSet != null ? currentPhraseSet.findPhrase(audioKey) : null);
-			if (phrase1 != null) {
+			ScriptureReference phrase = (currentPhraseSet != null ? currentPhraseSet.findPhrase(audioKey) : null);
+			if (phrase != null) {
 				audioSpan = "T" + sanitizeId(audioKey);
 				bufHtml.append("<div id=\"" + audioSpan + "\"" + " class=\"aud\">");
 				audioOpen = true;
@@ -3040,12 +3040,12 @@ public class HtmlBookExporter extends BookExporter {
 			writeLine("var timings = [");
 			audioStartTime = -1;
 			audioStopTime = 0;
-			boolean useAll = book.hasBookAudio();
+			boolean hasBookAudio = book.hasBookAudio();
 			int count = 0;
 			for (ScriptureReference phrase : phrases) {
 				// With book-wide audio, only this chapter's phrases are written, and the first
 				// start and last stop become the playback window used by writeAudioScript.
-				if (useAll ? phrase.getChapterNumber() == chapter.getNumber() : true) {
+				if (hasBookAudio ? phrase.getChapterNumber() == chapter.getNumber() : true) {
 					int startTime = phrase.getStart();
 					int stopTime;
 					// For example, start 1000 and end 4000 give a stop of 3750 ("3.75"). An end
@@ -3059,7 +3059,7 @@ public class HtmlBookExporter extends BookExporter {
 					else {
 						stopTime = phrase.getStart() + 10000;		// End 10 seconds after the start of this audio clip.
 					}
-					if (useAll) {
+					if (hasBookAudio) {
 						if (audioStartTime < 0) {
 							audioStartTime = startTime;
 						}
@@ -3116,7 +3116,7 @@ public class HtmlBookExporter extends BookExporter {
 		}
 		FontList fonts = settings.getFonts();
 		String directoryPath = settings.getDirectoryPath(); 
-		CssFormat style = (outputType == OutputType.HTML ? CssFormat.MULTI_LINE : CssFormat.SINGLE_LINE);
+		CssFormat cssFormat = (outputType == OutputType.HTML ? CssFormat.MULTI_LINE : CssFormat.SINGLE_LINE);
 		StyleSheet styles = new StyleSheet();
 		StyleSheet styleOverrides = null;
 		
@@ -3130,16 +3130,16 @@ public class HtmlBookExporter extends BookExporter {
 			if (!StyleFilter.isExcluded(name)) {
 				if (StringUtils.isNotEmpty(name)) {
 					// Use the publication's own version of this style if it has one.
-					StyleRule returnStyle;
+					StyleRule overrideRule;
 					if (styleOverrides != null) {
-						returnStyle = styleOverrides.find(styleRule.getName());
+						overrideRule = styleOverrides.find(styleRule.getName());
 					}
 					else {
-						returnStyle = null;
+						overrideRule = null;
 					}
 					
-					if (returnStyle != null) {
-						styles.add(returnStyle);
+					if (overrideRule != null) {
+						styles.add(overrideRule);
 					}
 					else {
 						styles.add(styleRule);
@@ -3148,7 +3148,7 @@ public class HtmlBookExporter extends BookExporter {
 			}
 		}
 		for (StyleRule styleRule : styles) {
-			String ruleText = styleRule.toCss(fonts, directoryPath, style, getRenderOptions());
+			String ruleText = styleRule.toCss(fonts, directoryPath, cssFormat, getRenderOptions());
 			if (isEpubOutput()) {
 				// EPUB output drops direction declarations from the rules.
 				ruleText = ruleText.replaceAll("direction:\\s*\\w*;", "");
@@ -3182,9 +3182,9 @@ public class HtmlBookExporter extends BookExporter {
 		}
 		
 		if (settings.getLayoutMode() == LayoutMode.VERSE_BY_VERSE) {
-			List<Publication> sl = this.project.getParallelPublications();
-			for (int i = 1; i < sl.size(); i++) {
-				Publication otherProject = sl.get(i);
+			List<Publication> parallelPublications = this.project.getParallelPublications();
+			for (int i = 1; i < parallelPublications.size(); i++) {
+				Publication otherProject = parallelPublications.get(i);
 				// Each parallel publication, from index 1, gets a "div.verse-by-verse-N" rule with
 				// its own font and direction, matching the classes set in appendVerseByVerse.
 				String className = "div.verse-by-verse-" + Integer.toString(i);
@@ -3194,7 +3194,7 @@ public class HtmlBookExporter extends BookExporter {
 					verseRule.setProperty("font-family", fontName);
 				}
 				verseRule.setProperty("direction", otherProject.getTextDirection().getValue());
-				String ruleText = verseRule.toCss(fonts, directoryPath, style, getRenderOptions()); 
+				String ruleText = verseRule.toCss(fonts, directoryPath, cssFormat, getRenderOptions()); 
 				writeLine(ruleText);
 			}
 		}
@@ -3334,10 +3334,10 @@ public class HtmlBookExporter extends BookExporter {
 				String caption = mat.group(1);
 				String filePath = mat.group(2);
 				String audioSpan = "";
-				String audioClass = "";
+				String linkClass = "";
 				String javaScript = "";
 				if (isAudioFile(filePath)) {
-					audioClass = " class=\"audio-link\"";
+					linkClass = " class=\"audio-link\"";
 					if (outputType == OutputType.APP) {
 						filePath = "A-" + StringUtils.getFileName(filePath);
 					}
@@ -3353,9 +3353,9 @@ public class HtmlBookExporter extends BookExporter {
 					}
 				}
 				else if (isHttpUrl(filePath)) {
-					audioClass = " class=\"web-link\"";
+					linkClass = " class=\"web-link\"";
 				}
-				String newLink = audioSpan + "<a href=\"" + filePath + "\"" + javaScript + audioClass + ">" + caption + "</a>";
+				String newLink = audioSpan + "<a href=\"" + filePath + "\"" + javaScript + linkClass + ">" + caption + "</a>";
 				mat.appendReplacement(buffer, Matcher.quoteReplacement(newLink));
 			}
 			mat.appendTail(buffer);
@@ -3435,10 +3435,10 @@ public class HtmlBookExporter extends BookExporter {
 		
 		String rangeSep = "([-\u2013\u2014" + verseSeparator + "])";
 		String verseRange = "(\\d{1,3}(?:[-\u2013]\\d{1,3})?(?:" + listSeparator + "\\s?\\d{1,3}(?:[-\u2013]\\d{1,3})?)*)";
-		String sChVsRg = "(\\d{1,3})" + verseSeparator + "(\\d{1,3})([-\u2013\u2014])(\\d{1,3})" + verseSeparator + "(\\d{1,3})";
+		String chapterVerseRange = "(\\d{1,3})" + verseSeparator + "(\\d{1,3})([-\u2013\u2014])(\\d{1,3})" + verseSeparator + "(\\d{1,3})";
 		// An optional U+200F may sit between the chapter and the separator in right-to-left text.
 		String singleVerse = "(\\d{1,3})(?:[\\u200f]?"+ rangeSep + verseRange + ")?";
-		String body = "(?:(" + bookPattern + ")\\s)?" + "(?:(" + sChVsRg + ")|(" + singleVerse + "))";
+		String body = "(?:(" + bookPattern + ")\\s)?" + "(?:(" + chapterVerseRange + ")|(" + singleVerse + "))";
 		Pattern refLinkPattern = Pattern.compile(body);
 		return refLinkPattern;
 	}
@@ -3580,22 +3580,22 @@ public class HtmlBookExporter extends BookExporter {
 		return renderSection(project, footnote, renderFootnoteText(footnote, notes, project), "footnote", notes);
 	}
 	
-	public String renderGlossary(Publication project, GlossaryEntry glossary, Notes notes) {
+	public String renderGlossary(Publication project, GlossaryEntry entry, Notes notes) {
 		reset();
 		writeBasicHead(project);
 		writeLine("<body class=\"glossary\">");
-		appendChapterContent(glossary.getParagraphs(), project, null, null, output, notes);
+		appendChapterContent(entry.getParagraphs(), project, null, null, output, notes);
 		endBody();
 		endDocument();
 		return getHtml();
 	}
 	
-	public String renderSection(Publication project, Note note, String markerCode, String charStyleName, Notes allNotes) {
+	public String renderSection(Publication project, Note note, String noteHtml, String charStyleName, Notes allNotes) {
 		reset();
 		writeBasicHead(project);
 		writeLine("<body class='" + charStyleName + "'>");
 		writeLine("<div>");
-		writeLine(renderParagraph(project, note, allNotes, markerCode));
+		writeLine(renderParagraph(project, note, allNotes, noteHtml));
 		writeLine("</div>");
 		endBody();
 		endDocument();
@@ -3659,9 +3659,9 @@ public class HtmlBookExporter extends BookExporter {
 		}
 	}
 	
-	public String renderFootnoteEntry(Publication project, Footnote noteText, Notes noteData) {
+	public String renderFootnoteEntry(Publication project, Footnote footnote, Notes noteData) {
 		String html;
-		html = renderParagraph(project, noteText, noteData, renderFootnoteText(noteText, noteData, project));
+		html = renderParagraph(project, footnote, noteData, renderFootnoteText(footnote, noteData, project));
 		return html;
 	}
 
@@ -3671,8 +3671,8 @@ public class HtmlBookExporter extends BookExporter {
 		audioFileNames.clear();
 	}
 	
-	public String renderAbout(String bloomData) {
-		String contents = linkifyUrls(bloomData);
+	public String renderAbout(String aboutText) {
+		String contents = linkifyUrls(aboutText);
 		String[] lines = contents.split("[\r]*\n");
 		reset();
 		addBaseStyles();
