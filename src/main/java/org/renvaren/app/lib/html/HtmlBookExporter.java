@@ -205,8 +205,7 @@ public class HtmlBookExporter extends BookExporter {
 	}
 	
 	private boolean isGlossaryBook() {
-		boolean isGlossaryBook = (currentBook != null ? currentBook.isGlossary() : false);
-		return isGlossaryBook;
+		return (currentBook != null ? currentBook.isGlossary() : false);
 	}
 	
 	private String getVerseSpacer() {
@@ -1032,13 +1031,11 @@ public class HtmlBookExporter extends BookExporter {
 	}
 	
 	private String renderCrossRefs(CrossReference xRef, Notes notes, Publication project) {
-		String rawHtml = expandCharMarkers(xRef, notes, project, getCrossRefPattern(), "xt");
-		return rawHtml;
+		return expandCharMarkers(xRef, notes, project, getCrossRefPattern(), "xt");
 	}
 	
 	private String renderFootnoteText(Footnote footnote, Notes notes, Publication project) {
-		String rawHtml = expandCharMarkers(footnote, notes, project, getFootnotePattern(), "ft");
-		return rawHtml;
+		return expandCharMarkers(footnote, notes, project, getFootnotePattern(), "ft");
 	}
 	
 	/**
@@ -1070,8 +1067,7 @@ public class HtmlBookExporter extends BookExporter {
 			mat.appendReplacement(defBuffer, Matcher.quoteReplacement(extended));
 		}
 		mat.appendTail(defBuffer);
-		rawHtml = defBuffer.toString();
-		return rawHtml;
+		return defBuffer.toString();
 	}
 
 	/**
@@ -1516,10 +1512,9 @@ public class HtmlBookExporter extends BookExporter {
 
 	private void loadReferenceSettings(Publication project) {
 		if (project != null) {
-			PropertySet styles;
-			styles = project.getProperties();
-			showScriptureRefs = styles.getBoolean("show-scripture-refs");
-			refVerseSeparator = styles.getString("ref-chapter-verse-separator");
+			PropertySet properties = project.getProperties();
+			showScriptureRefs = properties.getBoolean("show-scripture-refs");
+			refVerseSeparator = properties.getString("ref-chapter-verse-separator");
 		}
 	}
 	
@@ -2451,12 +2446,11 @@ public class HtmlBookExporter extends BookExporter {
 		bufAssets.append("<script type='text/javascript' src='js/app-builder-menus.js'></script>").append(newline);
 		bufAssets.append("<script type='text/javascript' src='js/book-names.js'></script>").append(newline);
 
-		String customStyles = "</head>";
-		customStyles = bufAssets.append(customStyles).toString();
+		String headAssets = bufAssets.append("</head>").toString();
 		
 		// Assets go just before the first "</head>", quoted so that a '$' or '\' in the styles
 		// stays as written.
-		String fullHtml = bodyHtml.replaceFirst("</head>", Matcher.quoteReplacement(customStyles));
+		String fullHtml = bodyHtml.replaceFirst("</head>", Matcher.quoteReplacement(headAssets));
 		fullHtml = rewriteScripts(fullHtml, book, chapter);
 		
 		if (outputType == OutputType.HTML) {
@@ -2803,8 +2797,7 @@ public class HtmlBookExporter extends BookExporter {
 		if (bookData != null) {
 			clip = bookData.getTimedAudio(chapter);
 		}
-		AudioTimings phraseData = (clip != null ? clip.getTimings() : null);
-		return phraseData;
+		return (clip != null ? clip.getTimings() : null);
 	}
 
 	private void closeAudioDiv(StringBuilder bufHtml) {
@@ -2968,9 +2961,7 @@ public class HtmlBookExporter extends BookExporter {
 						imgTag = replacement;
 					}
 					else {
-						String divs = "";
-						divs = divs + span("image", imgTag);
-						imgTag = divs;
+						imgTag = span("image", imgTag);
 					}
 				}
 				else {
@@ -2993,8 +2984,7 @@ public class HtmlBookExporter extends BookExporter {
 
 	private String buildIntroductionHtml(BloomBook book) {
 		BloomPage chapter = book.getIntroduction();
-		String html = buildBodyHtml(book, chapter);
-		return html;
+		return buildBodyHtml(book, chapter);
 	}
 
 	/**
@@ -3256,8 +3246,7 @@ public class HtmlBookExporter extends BookExporter {
 	}
 
 	public static String getAssetBase() {
-		String assetBase = "file:///android_asset/";
-		return assetBase;
+		return "file:///android_asset/";
 	}
 
 	private String getSetting(String setting) {
@@ -3439,8 +3428,7 @@ public class HtmlBookExporter extends BookExporter {
 		// An optional U+200F may sit between the chapter and the separator in right-to-left text.
 		String singleVerse = "(\\d{1,3})(?:[\\u200f]?"+ rangeSep + verseRange + ")?";
 		String body = "(?:(" + bookPattern + ")\\s)?" + "(?:(" + chapterVerseRange + ")|(" + singleVerse + "))";
-		Pattern refLinkPattern = Pattern.compile(body);
-		return refLinkPattern;
+		return Pattern.compile(body);
 	}
 
 	private String linkGlossaryWords(Publication project, String text, Notes notes) {
@@ -3599,8 +3587,7 @@ public class HtmlBookExporter extends BookExporter {
 		writeLine("</div>");
 		endBody();
 		endDocument();
-		String html = getHtml();
-		return html;
+		return getHtml();
 	}
 	
 	public String renderReference(Publication project, ScriptureRef targetLink, Notes notes) {
@@ -3660,9 +3647,7 @@ public class HtmlBookExporter extends BookExporter {
 	}
 	
 	public String renderFootnoteEntry(Publication project, Footnote footnote, Notes noteData) {
-		String html;
-		html = renderParagraph(project, footnote, noteData, renderFootnoteText(footnote, noteData, project));
-		return html;
+		return renderParagraph(project, footnote, noteData, renderFootnoteText(footnote, noteData, project));
 	}
 
 	@Override
