@@ -50,7 +50,7 @@ public class InterlinearFragment extends LayoutFragment {
         collectionNames = getCollectionNames();
         // Uses the shared flag, so the third list is offset by one from collectionNames while that
         // flag holds.
-        thirdNames = getLayoutNames(enabled);
+        thirdNames = getLayoutNames(showBlankRow);
         tv = (TextView)rootView.findViewById(R.id.lblCollection1);
         tv.setText("1");
         applyStyle(tv, "ui.layouts.number");

@@ -19,7 +19,7 @@ public abstract class LayoutFragment extends BaseFragment {
      * Shared by every subclass; InterlinearFragment passes it as the blank-row flag, so while it
      * stays true the third list gets a leading "---------" row.
      */
-    protected static boolean enabled = true;
+    protected static boolean showBlankRow = true;
 
     /**
      * Returns collection display names in library order, optionally after one placeholder row, so
